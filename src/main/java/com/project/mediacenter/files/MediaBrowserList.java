@@ -1387,8 +1387,8 @@ public class MediaBrowserList extends Activity implements VideoPlayerActivity.IM
 	}
 
 	// 菜单创建 begin
-	private final String[] menu_root = {"播放器","检测更新","关于","推荐好友","意见反馈","退出"};
-	int[] menu_image_root = new int[]{R.drawable.icon_menu_audioinfo, R.drawable.icon_menu_update, R.drawable.icon_menu_about, R.drawable.icon_menu_recommend, R.drawable.icon_menu_feedback, R.drawable.icon_menu_back};
+	private final String[] menu_root = {"播放器","检测更新","关于","推荐好友","意见反馈","退出","下载中心"};
+	int[] menu_image_root = new int[]{R.drawable.icon_menu_audioinfo, R.drawable.icon_menu_update, R.drawable.icon_menu_about, R.drawable.icon_menu_recommend, R.drawable.icon_menu_feedback, R.drawable.icon_menu_back, R.drawable.icon_menu_download_center};
 
 	private final String[] menu_playlist = {"添加列表",menu_root[0],menu_root[1],menu_root[2],menu_root[3],menu_root[4],menu_root[5]};
 	int[] menu_image_playlist = new int[]{R.drawable.icon_menu_addto, menu_image_root[0], menu_image_root[1], menu_image_root[2], menu_image_root[3], menu_image_root[4], menu_image_root[5]};
@@ -1579,7 +1579,7 @@ public class MediaBrowserList extends Activity implements VideoPlayerActivity.IM
 			LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT, true);
 		mMenuPopupWindow.setBackgroundDrawable(new BitmapDrawable());
 		mMenuPopupWindow.setAnimationStyle(android.R.style.Animation_Toast);
-		mMenuPopupWindow.showAtLocation(findViewById(R.id.parent), Gravity.BOTTOM, 0, 0);
+		mMenuPopupWindow.showAtLocation((View) findViewById(R.id.parent), Gravity.BOTTOM, 0, 0);
 	}
 	// 菜单创建 end
 

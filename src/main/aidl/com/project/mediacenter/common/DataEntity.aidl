@@ -1,0 +1,3 @@
+package com.project.mediacenter.common;
+
+parcelable DataEntity;
