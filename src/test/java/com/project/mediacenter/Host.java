@@ -122,11 +122,24 @@ public class Host {
 		return ((TextView) h.findViewById(R.id.title)).getText().toString();
 	}
 
+	/** Text of each row below the header as the list draws it (rows without a title show a file name). */
+	public static String shown(Activity a) {
+		ListView l = list(a);
+		StringBuilder b = new StringBuilder();
+		for (int i = l.getHeaderViewsCount(); i < l.getCount(); i++)
+			b.append(i > l.getHeaderViewsCount() ? "," : "").append(shown(l, i));
+		return b.toString();
+	}
+
+	private static String shown(ListView l, int i) {
+		return ((TextView) l.getAdapter().getView(i, null, l).findViewById(R.id.title)).getText().toString();
+	}
+
 	private static int row(Activity a, String title) {
 		ListView l = list(a);
 		for (int i = l.getHeaderViewsCount(); i < l.getCount(); i++)
-			if (title.equals(((DataEntity) l.getItemAtPosition(i)).title)) return i;
-		throw new AssertionError("no row " + title + " in " + rows(a));
+			if (title.equals(((DataEntity) l.getItemAtPosition(i)).title) || title.equals(shown(l, i))) return i;
+		throw new AssertionError("no row " + title + " in " + shown(a));
 	}
 
 	public static void tap(Activity a, String title) {
@@ -140,7 +153,7 @@ public class Host {
 		int i = row(a, title);
 		ListView l = list(a);
 		View v = l.getAdapter().getView(i, null, l);
-		assertTrue(l.getOnItemLongClickListener().onItemLongClick(l, v, i, i));
+		assertTrue(l.getOnItemLongClickListener().onItemLongClick(l, v, i, l.getItemIdAtPosition(i)));
 		PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		p.getContentView().findViewById(button).performClick();
 		idle();
