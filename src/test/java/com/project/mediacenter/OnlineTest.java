@@ -1,0 +1,179 @@
+package com.project.mediacenter;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.widget.ListView;
+
+import com.project.mediacenter.common.Common;
+import com.project.mediacenter.common.DataEntity;
+import com.project.mediacenter.files.DownloadWorker;
+import com.project.mediacenter.files.MediaBrowserList;
+import com.project.mediacenter.player_audio.AudioPlayerActivity;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** J9: the online library from media.example. */
+@RunWith(RobolectricTestRunner.class)
+public class OnlineTest {
+	@Before
+	public void setUp() throws Exception {
+		Host.setUp();
+	}
+
+	@After
+	public void tearDown() {
+		Host.tearDown();
+	}
+
+	@Test
+	public void onlineSongsAndSingersStreamInPlayer() throws Exception {
+		MediaBrowserList library = online();
+		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/media.xml")), Files.readAllBytes(Paths.get(Common.getMainXmlPath())));
+		assertEquals("热门歌曲,最新金曲,歌手排行,华语歌手", Host.rows(library));
+		Host.tap(library, "热门歌曲");
+		assertEquals("共有3首歌曲", Host.header(library));
+		assertEquals("晴天序曲,雨夜,远方", names(library));
+		library.onBackPressed();
+		Host.tap(library, "华语歌手");
+		assertEquals("林一凡,苏晓雨", names(library));
+		library.onBackPressed();
+		Host.tap(library, "歌手排行");
+		assertEquals("林一凡,苏晓雨", names(library));
+
+		tap(library, "林一凡");
+		Host.waitFor(() -> "林一凡".equals(Host.header(library)));
+		assertEquals("晴天序曲,远方,归途", names(library));
+		tap(library, "归途");
+		Intent i = shadowOf(library).getNextStartedActivity();
+		assertEquals(AudioPlayerActivity.class.getName(), i.getComponent().getClassName());
+		DataEntity song = i.getExtras().getParcelable("data_entity");
+		assertEquals("http://media.example/music/lin/guitu.mp3", song.path);
+	}
+
+	@Test
+	public void failuresAreReported() throws Exception {
+		MediaBrowserList library = Host.launch();
+		unreachable();
+		library.findViewById(R.id.r_online).performClick();
+		toast(R.string.mbl_msg_001);
+		assertEquals("音乐库", Host.caption(library));
+		assertFalse(new File(Common.getMainXmlPath()).exists());
+
+		Host.server.proxy(true);
+		library.findViewById(R.id.r_online).performClick();
+		Host.waitFor(() -> "在线音乐库".equals(Host.caption(library)));
+		Host.tap(library, "歌手排行");
+		unreachable();
+		tap(library, "苏晓雨");
+		toast(R.string.mbl_msg_011);
+		assertEquals("林一凡,苏晓雨", names(library));
+
+		Host.server.proxy(true);
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setDefaultNetworkActive(false);
+		tap(library, "苏晓雨");
+		toast(R.string.mbl_msg_012);
+		library.findViewById(R.id.r_local).performClick();
+		library.findViewById(R.id.r_online).performClick();
+		assertEquals("未连接可用网络", ShadowToast.getTextOfLatestToast());
+		assertEquals("音乐库", Host.caption(library));
+	}
+
+	@Test
+	public void mainXmlKeptWhenServerSizeMatches() throws Exception {
+		File f = new File(Common.getMainXmlPath());
+		f.getParentFile().mkdirs();
+		byte[] served = Files.readAllBytes(Paths.get("stubs/media.xml"));
+		Files.write(f.toPath(), served);
+		f.setLastModified(1000000000000L);
+		List<Integer> got = new ArrayList<Integer>();
+		Handler h = new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message m) {
+				got.add(m.what);
+			}
+		};
+		DownloadWorker w = new DownloadWorker(Common.getMainXmlUrl(), f.getPath(), h, 1, 2);
+		w.run();
+		Host.idle();
+		assertEquals("[1]", got.toString());
+		assertEquals(1000000000000L, f.lastModified());
+
+		Files.write(f.toPath(), "<m/>".getBytes());
+		w.run();
+		Host.idle();
+		assertEquals("[1, 1]", got.toString());
+		assertArrayEquals(served, Files.readAllBytes(f.toPath()));
+
+		unreachable();
+		w.run();
+		Host.idle();
+		assertEquals("[1, 1, 2]", got.toString());
+		assertArrayEquals(served, Files.readAllBytes(f.toPath()));
+	}
+
+	private static MediaBrowserList online() {
+		MediaBrowserList library = Host.launch();
+		library.findViewById(R.id.r_online).performClick();
+		Host.waitFor(() -> "在线音乐库".equals(Host.caption(library)));
+		return library;
+	}
+
+	/** Points the HTTP proxy at a closed port, so every request fails. */
+	private static void unreachable() throws Exception {
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		System.setProperty("http.proxyPort", String.valueOf(port));
+	}
+
+	private static void toast(int id) {
+		String s = RuntimeEnvironment.getApplication().getString(id);
+		Host.waitFor(() -> s.equals(ShadowToast.getTextOfLatestToast()));
+		ShadowToast.reset();
+	}
+
+	/** Online singers and songs carry their name in displayname. */
+	private static String names(Activity a) {
+		ListView l = Host.list(a);
+		StringBuilder b = new StringBuilder();
+		for (int i = l.getHeaderViewsCount(); i < l.getCount(); i++)
+			b.append(b.length() > 0 ? "," : "").append(((DataEntity) l.getItemAtPosition(i)).displayname);
+		return b.toString();
+	}
+
+	private static void tap(Activity a, String name) {
+		ListView l = Host.list(a);
+		for (int i = l.getHeaderViewsCount(); i < l.getCount(); i++)
+			if (name.equals(((DataEntity) l.getItemAtPosition(i)).displayname)) {
+				l.performItemClick(null, i, i);
+				Host.idle();
+				return;
+			}
+		throw new AssertionError("no row " + name);
+	}
+}
