@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.project.mediacenter.common.Common;
@@ -72,21 +71,21 @@ public class DownloadTest {
 	public void addTaskRefusals() throws Exception {
 		MediaBrowserList library = hotSongs();
 		stopped("lin/qingtian.mp3", "晴天序曲", new byte[100]);
-		press(library, "晴天序曲");
+		Host.longPress(library, "晴天序曲", R.id.online_download);
 		assertToast(R.string.msg_already_downloading);
 		song(library, "雨夜").path = "media.example/music/su/yuye.mp3";
-		press(library, "雨夜");
+		Host.longPress(library, "雨夜", R.id.online_download);
 		assertToast(R.string.msg_invalid_download_information);
 		for (String s : new String[] {"su/yuye.mp3", "su/chuxue.mp3", "lin/guitu.mp3", "x.mp3"})
 			stopped(s, s, new byte[100]);
-		press(library, "远方");
+		Host.longPress(library, "远方", R.id.online_download);
 		assertToast(R.string.msg_attain_max_download_count);
 		assertEquals(5, TaskManager.getInstance().getCount());
 		assertEquals(-1, TaskManager.getInstance().indexOf(SONGS + "lin/yuanfang.mp3"));
 
 		TaskManager.getInstance().clearInstance();
 		File f = download(library, "远方");
-		press(library, "远方");
+		Host.longPress(library, "远方", R.id.online_download);
 		assertToast(R.string.msg_already_downlaoded);
 		assertEquals(0, TaskManager.getInstance().getCount());
 		// the record alone does not refuse: with its file gone the song downloads again
@@ -192,31 +191,14 @@ public class DownloadTest {
 		return o;
 	}
 
-	private static int row(Activity a, String name) {
-		ListView l = Host.list(a);
-		for (int i = l.getHeaderViewsCount(); i < l.getCount(); i++)
-			if (name.equals(((DataEntity) l.getItemAtPosition(i)).displayname)) return i;
-		throw new AssertionError("no song " + name);
-	}
-
 	private static DataEntity song(Activity a, String name) {
-		return (DataEntity) Host.list(a).getItemAtPosition(row(a, name));
-	}
-
-	/** Long-presses an online song (position and adapter id as Android passes them) and taps 下载. */
-	private static void press(Activity a, String name) {
-		ListView l = Host.list(a);
-		int p = row(a, name);
-		assertTrue(l.getOnItemLongClickListener().onItemLongClick(l, l.getAdapter().getView(p, null, l), p, l.getItemIdAtPosition(p)));
-		PopupWindow w = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		w.getContentView().findViewById(R.id.online_download).performClick();
-		Host.idle();
+		return (DataEntity) Host.list(a).getItemAtPosition(Host.row(a, name));
 	}
 
 	/** Downloads an online song: waits until its task has been added, has run and has left the list. */
 	private static File download(Activity a, String name) {
 		File f = new File(Common.getStoragePath(), Common.getFileName(song(a, name).path));
-		press(a, name);
+		Host.longPress(a, name, R.id.online_download);
 		Dialog adding = ShadowDialog.getLatestDialog();
 		Host.waitFor(() -> !adding.isShowing() && TaskManager.getInstance().getCount() == 0 && f.exists());
 		return f;

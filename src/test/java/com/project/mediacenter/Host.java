@@ -135,7 +135,7 @@ public class Host {
 		return ((TextView) l.getAdapter().getView(i, null, l).findViewById(R.id.title)).getText().toString();
 	}
 
-	private static int row(Activity a, String title) {
+	public static int row(Activity a, String title) {
 		ListView l = list(a);
 		for (int i = l.getHeaderViewsCount(); i < l.getCount(); i++)
 			if (title.equals(((DataEntity) l.getItemAtPosition(i)).title) || title.equals(shown(l, i))) return i;

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.project.mediacenter.common.DataEntity;
 import com.project.mediacenter.files.MediaBrowserList;
 import com.project.mediacenter.player_audio.AudioPlayerActivity;
 import com.project.mediacenter.player_audio.IPlayerService;

@@ -5,14 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.widget.ListView;
 
 import com.project.mediacenter.common.Common;
 import com.project.mediacenter.common.DataEntity;
@@ -55,18 +53,18 @@ public class OnlineTest {
 		assertEquals("热门歌曲,最新金曲,歌手排行,华语歌手", Host.rows(library));
 		Host.tap(library, "热门歌曲");
 		assertEquals("共有3首歌曲", Host.header(library));
-		assertEquals("晴天序曲,雨夜,远方", names(library));
+		assertEquals("晴天序曲,雨夜,远方", Host.shown(library));
 		library.onBackPressed();
 		Host.tap(library, "华语歌手");
-		assertEquals("林一凡,苏晓雨", names(library));
+		assertEquals("林一凡,苏晓雨", Host.shown(library));
 		library.onBackPressed();
 		Host.tap(library, "歌手排行");
-		assertEquals("林一凡,苏晓雨", names(library));
+		assertEquals("林一凡,苏晓雨", Host.shown(library));
 
-		tap(library, "林一凡");
+		Host.tap(library, "林一凡");
 		Host.waitFor(() -> "林一凡".equals(Host.header(library)));
-		assertEquals("晴天序曲,远方,归途", names(library));
-		tap(library, "归途");
+		assertEquals("晴天序曲,远方,归途", Host.shown(library));
+		Host.tap(library, "归途");
 		Intent i = shadowOf(library).getNextStartedActivity();
 		assertEquals(AudioPlayerActivity.class.getName(), i.getComponent().getClassName());
 		DataEntity song = i.getExtras().getParcelable("data_entity");
@@ -87,14 +85,14 @@ public class OnlineTest {
 		Host.waitFor(() -> "在线音乐库".equals(Host.caption(library)));
 		Host.tap(library, "歌手排行");
 		unreachable();
-		tap(library, "苏晓雨");
+		Host.tap(library, "苏晓雨");
 		toast(R.string.mbl_msg_011);
-		assertEquals("林一凡,苏晓雨", names(library));
+		assertEquals("林一凡,苏晓雨", Host.shown(library));
 
 		Host.server.proxy(true);
 		Context app = RuntimeEnvironment.getApplication();
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setDefaultNetworkActive(false);
-		tap(library, "苏晓雨");
+		Host.tap(library, "苏晓雨");
 		toast(R.string.mbl_msg_012);
 		library.findViewById(R.id.r_local).performClick();
 		library.findViewById(R.id.r_online).performClick();
@@ -155,25 +153,5 @@ public class OnlineTest {
 		String s = RuntimeEnvironment.getApplication().getString(id);
 		Host.waitFor(() -> s.equals(ShadowToast.getTextOfLatestToast()));
 		ShadowToast.reset();
-	}
-
-	/** Online singers and songs carry their name in displayname. */
-	private static String names(Activity a) {
-		ListView l = Host.list(a);
-		StringBuilder b = new StringBuilder();
-		for (int i = l.getHeaderViewsCount(); i < l.getCount(); i++)
-			b.append(b.length() > 0 ? "," : "").append(((DataEntity) l.getItemAtPosition(i)).displayname);
-		return b.toString();
-	}
-
-	private static void tap(Activity a, String name) {
-		ListView l = Host.list(a);
-		for (int i = l.getHeaderViewsCount(); i < l.getCount(); i++)
-			if (name.equals(((DataEntity) l.getItemAtPosition(i)).displayname)) {
-				l.performItemClick(null, i, i);
-				Host.idle();
-				return;
-			}
-		throw new AssertionError("no row " + name);
 	}
 }

@@ -1,42 +1,10 @@
 package com.project.mediacenter.files;
 
-import android.graphics.Camera;
-import android.graphics.Matrix;
-import android.view.animation.Animation;
-import android.view.animation.Transformation;
-
 /**
- * Turns a view about the Y axis through its centre, from one angle to another.
+ * Turns a view about the Y axis through its centre, from one angle to another, with no depth.
  */
-public class Rotate3d extends Animation {
-	private final float mFromDegrees;
-	private final float mToDegrees;
-	private final float mCenterX;
-	private final float mCenterY;
-	private Camera mCamera;
-
+public class Rotate3d extends Rotate3dAnimation {
 	public Rotate3d(float fromDegrees, float toDegrees, float centerX, float centerY) {
-		mFromDegrees = fromDegrees;
-		mToDegrees = toDegrees;
-		mCenterX = centerX;
-		mCenterY = centerY;
-	}
-
-	@Override
-	public void initialize(int width, int height, int parentWidth, int parentHeight) {
-		super.initialize(width, height, parentWidth, parentHeight);
-		mCamera = new Camera();
-	}
-
-	@Override
-	protected void applyTransformation(float interpolatedTime, Transformation t) {
-		float degrees = mFromDegrees + (mToDegrees - mFromDegrees) * interpolatedTime;
-		Matrix matrix = t.getMatrix();
-		mCamera.save();
-		mCamera.rotateY(degrees);
-		mCamera.getMatrix(matrix);
-		mCamera.restore();
-		matrix.preTranslate(-mCenterX, -mCenterY);
-		matrix.postTranslate(mCenterX, mCenterY);
+		super(fromDegrees, toDegrees, centerX, centerY, 0.0f, false);
 	}
 }
