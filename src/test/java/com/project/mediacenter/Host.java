@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.project.mediacenter.common.DataEntity;
 import com.project.mediacenter.database.Database;
 import com.project.mediacenter.files.MediaBrowserList;
+import com.project.mediacenter.player_audio.AudioPlayerActivity;
 import com.project.mediacenter.player_audio.AudioPlayerService;
 
 import java.io.File;
@@ -55,6 +56,7 @@ public class Host {
 		if (server != null) server.stop();
 		server = null;
 		Database.getInstance().clearInstance();
+		AudioPlayerActivity.mContentProvider = null;
 	}
 
 	/** An audio file in external storage, known to the MediaStore. */
