@@ -15,9 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** J15: the account area at the top of the menu, against www.account-host.example. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,7 +57,7 @@ public class AccountTest {
 		set(R.id.edt_pwd_again, "123456");
 		ok(R.string.mbl_msg_019);
 		menu(R.id.login_btn_quit);
-		toast(R.string.ui_text_036);
+		Host.toast(R.string.ui_text_036);
 
 		login("123457", R.string.mbl_msg_030);
 		login("123456", R.string.mbl_msg_028);
@@ -74,7 +72,7 @@ public class AccountTest {
 		set(R.id.edt_pwd_old, "123456");
 		ok(R.string.mbl_msg_035);
 		menu(R.id.login_btn_quit);
-		toast(R.string.ui_text_036);
+		Host.toast(R.string.ui_text_036);
 		login("abcdef", R.string.mbl_msg_028);
 	}
 
@@ -112,12 +110,6 @@ public class AccountTest {
 	private static void ok(int toast) {
 		Dialog d = ShadowDialog.getLatestDialog();
 		d.findViewById(R.id.ok).performClick();
-		toast(toast);
-	}
-
-	private static void toast(int id) {
-		String s = RuntimeEnvironment.getApplication().getString(id);
-		Host.waitFor(() -> s.equals(ShadowToast.getTextOfLatestToast()));
-		ShadowToast.reset();
+		Host.toast(toast);
 	}
 }

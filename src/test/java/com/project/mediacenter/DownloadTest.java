@@ -169,9 +169,7 @@ public class DownloadTest {
 	}
 
 	private static MediaBrowserList hotSongs() {
-		MediaBrowserList library = Host.launch();
-		library.findViewById(R.id.r_online).performClick();
-		Host.waitFor(() -> Host.rows(library).startsWith("热门歌曲"));
+		MediaBrowserList library = Host.online();
 		Host.tap(library, "热门歌曲");
 		return library;
 	}

@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.MediaStoreProvider;
 import stubs.StubServer;
@@ -73,6 +74,21 @@ public class Host {
 		Activity flash = Robolectric.buildActivity(FlashActivity.class).setup().get();
 		waitFor(() -> shadowOf(flash).peekNextStartedActivity() != null);
 		return (MediaBrowserList) start(flash);
+	}
+
+	/** The library switched to the online root (button 在线), served by the stand-in. */
+	public static MediaBrowserList online() {
+		MediaBrowserList library = launch();
+		library.findViewById(R.id.r_online).performClick();
+		waitFor(() -> "在线音乐库".equals(caption(library)));
+		return library;
+	}
+
+	/** Waits for the toast with this text, then forgets it. */
+	public static void toast(int id) {
+		String s = RuntimeEnvironment.getApplication().getString(id);
+		waitFor(() -> s.equals(ShadowToast.getTextOfLatestToast()));
+		ShadowToast.reset();
 	}
 
 	/** Builds the activity that {@code from} started last. */

@@ -48,7 +48,7 @@ public class OnlineTest {
 
 	@Test
 	public void onlineSongsAndSingersStreamInPlayer() throws Exception {
-		MediaBrowserList library = online();
+		MediaBrowserList library = Host.online();
 		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/media.xml")), Files.readAllBytes(Paths.get(Common.getMainXmlPath())));
 		assertEquals("热门歌曲,最新金曲,歌手排行,华语歌手", Host.rows(library));
 		Host.tap(library, "热门歌曲");
@@ -76,7 +76,7 @@ public class OnlineTest {
 		MediaBrowserList library = Host.launch();
 		unreachable();
 		library.findViewById(R.id.r_online).performClick();
-		toast(R.string.mbl_msg_001);
+		Host.toast(R.string.mbl_msg_001);
 		assertEquals("音乐库", Host.caption(library));
 		assertFalse(new File(Common.getMainXmlPath()).exists());
 
@@ -86,14 +86,14 @@ public class OnlineTest {
 		Host.tap(library, "歌手排行");
 		unreachable();
 		Host.tap(library, "苏晓雨");
-		toast(R.string.mbl_msg_011);
+		Host.toast(R.string.mbl_msg_011);
 		assertEquals("林一凡,苏晓雨", Host.shown(library));
 
 		Host.server.proxy(true);
 		Context app = RuntimeEnvironment.getApplication();
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setDefaultNetworkActive(false);
 		Host.tap(library, "苏晓雨");
-		toast(R.string.mbl_msg_012);
+		Host.toast(R.string.mbl_msg_012);
 		library.findViewById(R.id.r_local).performClick();
 		library.findViewById(R.id.r_online).performClick();
 		assertEquals("未连接可用网络", ShadowToast.getTextOfLatestToast());
@@ -133,13 +133,6 @@ public class OnlineTest {
 		assertArrayEquals(served, Files.readAllBytes(f.toPath()));
 	}
 
-	private static MediaBrowserList online() {
-		MediaBrowserList library = Host.launch();
-		library.findViewById(R.id.r_online).performClick();
-		Host.waitFor(() -> "在线音乐库".equals(Host.caption(library)));
-		return library;
-	}
-
 	/** Points the HTTP proxy at a closed port, so every request fails. */
 	private static void unreachable() throws Exception {
 		int port;
@@ -147,11 +140,5 @@ public class OnlineTest {
 			port = s.getLocalPort();
 		}
 		System.setProperty("http.proxyPort", String.valueOf(port));
-	}
-
-	private static void toast(int id) {
-		String s = RuntimeEnvironment.getApplication().getString(id);
-		Host.waitFor(() -> s.equals(ShadowToast.getTextOfLatestToast()));
-		ShadowToast.reset();
 	}
 }

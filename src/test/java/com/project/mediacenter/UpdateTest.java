@@ -20,10 +20,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** J11: menu 检测更新 against update-server.example, whose update.xml names version 2. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +43,7 @@ public class UpdateTest {
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 2;
 		MediaBrowserList library = Host.launch();
 		Host.menu(library, "检测更新");
-		toast(R.string.newest_version_current);
+		Host.toast(R.string.newest_version_current);
 		AlertDialog checking = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(checking instanceof ProgressDialog);
 		assertFalse(checking.isShowing());
@@ -62,16 +60,11 @@ public class UpdateTest {
 		Host.idle();
 		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertEquals(app.getString(R.string.msg_downloading_update_package), shadowOf(progress).getTitle().toString());
-		toast(R.string.msg_downloaded_update_package_failed);
+		Host.toast(R.string.msg_downloaded_update_package_failed);
 		assertTrue(progress.getMax() > 0);
 		assertEquals(progress.getMax(), progress.getProgress());
 		assertFalse(progress.isShowing());
 		assertFalse(new File(Common.packageFilePath()).exists());
 		assertNull(shadowOf(library).getNextStartedActivity());
-	}
-
-	private static void toast(int id) {
-		String s = RuntimeEnvironment.getApplication().getString(id);
-		Host.waitFor(() -> s.equals(ShadowToast.getTextOfLatestToast()));
 	}
 }
