@@ -40,7 +40,7 @@ public class StubServer {
 	private final HttpServer server;
 	private final ExecutorService pool = Executors.newFixedThreadPool(4);
 	private final byte[] mainXml, updateXml;
-	private final String songHost, songPrefix, packagePath;
+	private final String songHost, songPrefix, packagePath, packageVersion;
 	private final Map<String, Integer> songSizes = new HashMap<String, Integer>();
 	private final Map<String, List<Element>> songsBySinger = new HashMap<String, List<Element>>();
 	private final Map<String, String> users = new HashMap<String, String>();
@@ -61,7 +61,9 @@ public class StubServer {
 				songsBySinger.computeIfAbsent(x.getAttribute("a"), k -> new ArrayList<Element>()).add(x);
 			}
 		}
-		packagePath = URI.create(text(parse(updateXml), "packageurl")).getPath();
+		Element update = parse(updateXml);
+		packagePath = URI.create(text(update, "packageurl")).getPath();
+		packageVersion = text(update, "version");
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 16);
 		server.createContext("/", ex -> {
 			try {
@@ -236,7 +238,7 @@ public class StubServer {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try (ZipOutputStream zip = new ZipOutputStream(out)) {
 			zip.putNextEntry(new ZipEntry("package.txt"));
-			zip.write(("com.project.mediacenter " + text(parse(updateXml), "version") + "\n").getBytes(StandardCharsets.UTF_8));
+			zip.write(("com.project.mediacenter " + packageVersion + "\n").getBytes(StandardCharsets.UTF_8));
 		}
 		return out.toByteArray();
 	}

@@ -217,10 +217,7 @@ public class DownloadTest {
 
 	private static String downloaded(Activity center) {
 		ListView l = (ListView) center.findViewById(R.id.listDownloaded);
-		StringBuilder b = new StringBuilder();
-		for (int i = l.getHeaderViewsCount(); i < l.getCount(); i++)
-			b.append(b.length() > 0 ? "," : "").append(((TextView) l.getAdapter().getView(i, null, l).findViewById(R.id.txtTitle)).getText());
-		return b.toString();
+		return Host.each(l, i -> ((TextView) l.getAdapter().getView(i, null, l).findViewById(R.id.txtTitle)).getText());
 	}
 
 	/** The names that the downloading list's rows show (its adapter keeps the holders of drawn rows). */

@@ -25,6 +25,7 @@ import com.project.mediacenter.player_audio.AudioPlayerService;
 import java.io.File;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntFunction;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -122,13 +123,18 @@ public class Host {
 		return (ListView) a.findViewById(R.id.list);
 	}
 
+	/** What each row below the list's header gives, joined with commas. */
+	public static String each(ListView l, IntFunction<Object> row) {
+		StringBuilder b = new StringBuilder();
+		for (int i = l.getHeaderViewsCount(); i < l.getCount(); i++)
+			b.append(i > l.getHeaderViewsCount() ? "," : "").append(row.apply(i));
+		return b.toString();
+	}
+
 	/** Title of each row below the list's header. */
 	public static String rows(Activity a) {
 		ListView l = list(a);
-		StringBuilder b = new StringBuilder();
-		for (int i = l.getHeaderViewsCount(); i < l.getCount(); i++)
-			b.append(i > l.getHeaderViewsCount() ? "," : "").append(((DataEntity) l.getItemAtPosition(i)).title);
-		return b.toString();
+		return each(l, i -> ((DataEntity) l.getItemAtPosition(i)).title);
 	}
 
 	public static String caption(Activity a) {
@@ -143,10 +149,7 @@ public class Host {
 	/** Text of each row below the header as the list draws it (rows without a title show a file name). */
 	public static String shown(Activity a) {
 		ListView l = list(a);
-		StringBuilder b = new StringBuilder();
-		for (int i = l.getHeaderViewsCount(); i < l.getCount(); i++)
-			b.append(i > l.getHeaderViewsCount() ? "," : "").append(shown(l, i));
-		return b.toString();
+		return each(l, i -> shown(l, i));
 	}
 
 	private static String shown(ListView l, int i) {

@@ -76,10 +76,7 @@ public class PlayerTest {
 
 	private static String paths(Activity p) {
 		ListView l = Host.list(p);
-		StringBuilder r = new StringBuilder();
-		for (int i = l.getHeaderViewsCount(); i < l.getCount(); i++)
-			r.append(new File(((DataEntity) l.getItemAtPosition(i)).path).getName()).append(' ');
-		return r.toString().trim();
+		return Host.each(l, i -> new File(((DataEntity) l.getItemAtPosition(i)).path).getName());
 	}
 
 	private ActivityController<AudioPlayerActivity> open(String song) {
@@ -178,7 +175,7 @@ public class PlayerTest {
 		library.onBackPressed();
 		Host.tap(library, "播放列表");
 		Host.tap(library, "最近播放");
-		assertEquals("c.mp3 b.mp3", paths(library));
+		assertEquals("c.mp3,b.mp3", paths(library));
 
 		// a new service process: the list comes from the database, the index from the preferences
 		Host.service = Robolectric.buildService(AudioPlayerService.class).create().get();
@@ -186,7 +183,7 @@ public class PlayerTest {
 			new ComponentName(app, AudioPlayerService.class), Host.service.onBind(new Intent()));
 		Activity p = Robolectric.buildActivity(AudioPlayerActivity.class).setup().get();
 		Host.idle();
-		assertEquals("a.mp3 b.mp3 c.mp3", paths(p));
+		assertEquals("a.mp3,b.mp3,c.mp3", paths(p));
 		assertEquals(3, svc().countSong());
 		assertEquals(2, svc().getCurrentPlayIndex());
 		assertEquals("夜曲", title(p));
