@@ -55,6 +55,9 @@ public class FlashActivity extends Activity {
     
     private void initialized() {
     	Log.d("TAG", "initialized was success");
+    	if (isFinishing()) {
+    		return;
+    	}
     	mHandler.removeCallbacksAndMessages(null);
     	Intent intent = new Intent();
 	    intent.setClass(this, MediaBrowserList.class);

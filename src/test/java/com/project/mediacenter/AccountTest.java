@@ -52,28 +52,28 @@ public class AccountTest {
 		ok(R.string.mbl_msg_024);
 		set(R.id.edt_pwd_again, "12345");
 		ok(R.string.mbl_msg_025);
-		set(R.id.edt_pwd, "123456");
+		set(R.id.edt_pwd, "100%ok");
 		ok(R.string.mbl_msg_026);
-		set(R.id.edt_pwd_again, "123456");
+		set(R.id.edt_pwd_again, "100%ok");
 		ok(R.string.mbl_msg_019);
 		menu(R.id.login_btn_quit);
 		Host.toast(R.string.ui_text_036);
 
 		login("123457", R.string.mbl_msg_030);
-		login("123456", R.string.mbl_msg_028);
+		login("100%ok", R.string.mbl_msg_028);
 		TextView who = (TextView) Host.menu(library).getContentView().findViewById(R.id.logined_txt_title);
 		assertEquals(library.getString(R.string.mbl_msg_004) + ":13800138000", who.getText().toString());
 
 		menu(R.id.login_btn_modify_pwd);
 		set(R.id.edt_pwd_old, "654321");
-		set(R.id.edt_pwd, "abcdef");
-		set(R.id.edt_pwd_again, "abcdef");
+		set(R.id.edt_pwd, "new%pw");
+		set(R.id.edt_pwd_again, "new%pw");
 		ok(R.string.mbl_msg_034);
-		set(R.id.edt_pwd_old, "123456");
+		set(R.id.edt_pwd_old, "100%ok");
 		ok(R.string.mbl_msg_035);
 		menu(R.id.login_btn_quit);
 		Host.toast(R.string.ui_text_036);
-		login("abcdef", R.string.mbl_msg_028);
+		login("new%pw", R.string.mbl_msg_028);
 	}
 
 	@Test

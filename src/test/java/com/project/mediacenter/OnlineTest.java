@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Parcel;
 
 import com.project.mediacenter.common.Common;
 import com.project.mediacenter.common.DataEntity;
@@ -69,6 +70,11 @@ public class OnlineTest {
 		assertEquals(AudioPlayerActivity.class.getName(), i.getComponent().getClassName());
 		DataEntity song = i.getExtras().getParcelable("data_entity");
 		assertEquals("http://media.example/music/lin/guitu.mp3", song.path);
+		Parcel p = Parcel.obtain();
+		song.writeToParcel(p, 0);
+		p.setDataPosition(0);
+		DataEntity sent = DataEntity.CREATOR.createFromParcel(p);
+		assertEquals(DataEntity.TYPE_MT_URL + " " + song.size + " " + song.path, sent.type + " " + sent.size + " " + sent.path);
 	}
 
 	@Test

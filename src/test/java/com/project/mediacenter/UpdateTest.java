@@ -13,7 +13,11 @@ import android.content.Context;
 import com.project.mediacenter.common.Common;
 import com.project.mediacenter.files.MediaBrowserList;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,5 +70,22 @@ public class UpdateTest {
 		assertFalse(progress.isShowing());
 		assertFalse(new File(Common.packageFilePath()).exists());
 		assertNull(shadowOf(library).getNextStartedActivity());
+	}
+
+	@Test
+	public void htmlReplyIsNoData() throws Exception {
+		HttpServer page = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 1);
+		page.createContext("/", ex -> {
+			ex.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
+			ex.sendResponseHeaders(200, -1);
+			ex.close();
+		});
+		page.start();
+		Host.server.proxy(false);
+		try {
+			assertNull(Common.getContentStream("http://" + page.getAddress().getHostString() + ":" + page.getAddress().getPort() + "/down/update.xml"));
+		} finally {
+			page.stop(0);
+		}
 	}
 }

@@ -771,8 +771,7 @@ public final class Common
     }
     
     /**
-     * Returns -1 if the query fails or returns nothing. On an empty cursor getInt throws, the
-     * exception is caught and -1 is kept.
+     * Returns -1 if the query fails or returns nothing.
      */
     static public int getCardId( Context context  )
     {
@@ -783,8 +782,9 @@ public final class Common
             Cursor c = res.query( Uri.parse( "content://media/external/fs_id"), null, null, null, null);
             if (c != null) 
             {
-                c.moveToFirst();
-                id = c.getInt(0);
+                if (c.moveToFirst()) {
+                    id = c.getInt(0);
+                }
                 c.close();
             }
 
@@ -819,8 +819,6 @@ public final class Common
 		final int HELLO_ID = 1;
 
 		mNM.notify(HELLO_ID, notification);
-		
-		mNM.cancel( HELLO_ID );		
 	}
 	 /**
 	  * A limit above 0 is sent as a "limit" query parameter on the URI; 0 means no limit. The
@@ -1026,12 +1024,12 @@ public final class Common
 		     if(statusCode == 200)
 		     {
 		    	 Header responseHeader = response.getEntity().getContentType();
-		    	 String sRC = responseHeader.getValue();
+		    	 String sRC = responseHeader == null ? null : responseHeader.getValue();
 		    	 if( ( null != sRC ) && ( sRC.length() > 0 ) )
 		    	 {
 		    		 sRC = sRC.toLowerCase() ;
 		    		// An HTML body on a 200 reply is treated as an error page rather than data.
-		    		if( sRC.endsWith("/html") )
+		    		if( sRC.split(";")[0].trim().endsWith("/html") )
 		    		{
 		    			Log.d( UpdatePackage.TAG, "response was error ->" + statusCode + " Content iype is ->" + sRC );
 		    			is = null ;
@@ -1256,11 +1254,15 @@ public final class Common
 							phonenumber = "" ;
 						}
 						
-						String url = String.format( formatUrl, phonenumber, version,
+						String url = String.format( formatUrl, URLEncoder.encode( phonenumber, "UTF-8" ), version,
 								URLEncoder.encode( String.valueOf( feedback ), "UTF-8" ) );
 						Log.d("TAG", url );
-						// Only the request matters here; the response stream is not read.
-						getContentStream( url );
+						// Only the request matters here; the response stream is closed unread.
+						InputStream is = getContentStream( url );
+						if( null != is )
+						{
+							is.close();
+						}
 						 
 					} 
 					catch (Exception e) 

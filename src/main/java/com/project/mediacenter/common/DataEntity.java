@@ -86,11 +86,27 @@ public class DataEntity implements Parcelable{
 	public void writeToParcel(Parcel dest, int flags) {
     	dest.writeString(displayname);
 		dest.writeString(path);
+		dest.writeString(duration);
+		dest.writeString(albumImagePath);
+		dest.writeString(artist);
+		dest.writeString(title);
+		dest.writeString(mimetype);
+		dest.writeString(size);
+		dest.writeByte(type);
+		dest.writeString(id);
 	}
 
     
     private final void readFromParcel(Parcel source) {
     	displayname = source.readString();
     	path   = source.readString();
+    	duration = source.readString();
+    	albumImagePath = source.readString();
+    	artist = source.readString();
+    	title = source.readString();
+    	mimetype = source.readString();
+    	size = source.readString();
+    	type = source.readByte();
+    	id = source.readString();
 	}
 }

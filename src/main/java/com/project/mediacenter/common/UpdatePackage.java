@@ -18,6 +18,7 @@ import com.project.mediacenter.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -115,11 +116,12 @@ public class UpdatePackage {
 	private boolean checkUpdate(){
 		int curVersion = 0;
 		PackageInfo pInfo;
+		InputStream is = null;
 		try {
 			pInfo = mContentActivity.getPackageManager().getPackageInfo(mContentActivity.getPackageName(), 0);
 			curVersion = pInfo.versionCode;
 
-			InputStream is = Common.getContentStream("http://update-server.example/down/update.xml");
+			is = Common.getContentStream("http://update-server.example/down/update.xml");
 			if(is!=null){
 				DocumentBuilderFactory factory  = DocumentBuilderFactory.newInstance();
 				// refuse DTDs and entity expansion in the downloaded document
@@ -160,10 +162,21 @@ public class UpdatePackage {
 		} catch (Exception e) {
 			Log.e("TAG", "two-> "+e.toString());
 			return false;
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 
 		if (null != mVersionFromUrl) {
-			return Integer.valueOf(mVersionFromUrl).intValue() > curVersion;
+			try {
+				return Integer.valueOf(mVersionFromUrl.trim()).intValue() > curVersion;
+			} catch (NumberFormatException e) {
+				return false;
+			}
 		} else {
 			return false;
 		}
@@ -193,6 +206,7 @@ public class UpdatePackage {
 			        client.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, proxyHost);
 				}
 				final HttpGet get = new HttpGet(mNewPackageUrl);
+				FileOutputStream fos = null;
 				try {
 					HttpResponse response = client.execute(get);
 					int statusCode = response.getStatusLine().getStatusCode();
@@ -209,7 +223,6 @@ public class UpdatePackage {
 						});
 
 						final InputStream is = entity.getContent();
-						FileOutputStream fos = null;
 						if (is != null) {
 							String filename = Common.packageFilePath();
 							if (filename == null) {						
@@ -260,7 +273,13 @@ public class UpdatePackage {
 				} catch (Exception e) {
 					Log.d("TAG", "Exception ->" +e.toString());
 				}finally{
-					// Releases the connection on every path, including after an exception.
+					// Releases the file and the connection on every path, including after an exception.
+					if (fos != null) {
+						try {
+							fos.close();
+						} catch (IOException e) {
+						}
+					}
 					get.abort();
 					client.getConnectionManager().shutdown();
 				}
@@ -354,7 +373,7 @@ public class UpdatePackage {
 						// thread.
 						if (null != mWorkerUpdate) {
 							if (mWorkerUpdate.isAlive()) {
-								mWorkerUpdate.stop();
+								mWorkerUpdate.interrupt();
 							}
 							mWorkerUpdate = null;
 						}
@@ -369,7 +388,7 @@ public class UpdatePackage {
 					new Runnable() {public void run() {
 						if (null != mWorkerUpdate) {
 							if (mWorkerUpdate.isAlive()) {
-								mWorkerUpdate.stop();
+								mWorkerUpdate.interrupt();
 							}
 							mWorkerUpdate = null;
 						}

@@ -943,7 +943,7 @@ public class MediaBrowserList extends Activity implements VideoPlayerActivity.IM
 		} else if (31 == mCurrentType) {
 			mImgCaptionUp.setVisibility(View.VISIBLE);
 			mViewCaption.setClickable(true);
-			mTxtCaption.setText(sTextCaption);
+			mTxtCaption.setText(sTextCaption == null ? mOnlineCurrent : sTextCaption);
 		} else if (32  == mCurrentType) {
 			mImgCaptionUp.setVisibility(View.VISIBLE);
 			mViewCaption.setClickable(true);
@@ -1135,6 +1135,9 @@ public class MediaBrowserList extends Activity implements VideoPlayerActivity.IM
 	private synchronized List<DataEntity> fillEntries(File[] files, boolean justFile)
 	{
 		List<DataEntity> entries = new ArrayList<DataEntity>();
+		if (files == null) {
+			return entries;
+		}
 		for (File file : files) {
 			if (file != null) {
 				if (file.getParent() != null && file.getParent().equals("/sdcard/DCIM/.thumbnails")) {
@@ -1371,7 +1374,7 @@ public class MediaBrowserList extends Activity implements VideoPlayerActivity.IM
 			if (Common.isOnline(data.path)) {
 				Common.openFileWithAudio(data, this);
 			} else {
-				Common.openFile(Uri.parse("file://" + data.path), this, moreLoad);
+				Common.openFile(Uri.fromFile(new File(data.path)), this, moreLoad);
 			}
 		} else {
 			AudioPlayerActivity.mContentProvider = null;
@@ -1657,7 +1660,9 @@ public class MediaBrowserList extends Activity implements VideoPlayerActivity.IM
 						n = checkClassNameIsExist(newClass, adapter);
 						if (n == 0) {
 							n = Database.getInstance().db().dbCN_update("audio", original.title, newClass);
-							n = Database.getInstance().db().dbMD_update_cn("audio", original.title, newClass);
+							if (-1 != n) {
+								n = Database.getInstance().db().dbMD_update_cn("audio", original.title, newClass);
+							}
 						}
 					
 					} else {
@@ -2130,11 +2135,12 @@ public class MediaBrowserList extends Activity implements VideoPlayerActivity.IM
 		public void getSongs()
 		{
 			Log.e("TAG", ">>>-----11111111");
+			InputStream is = null;
 			try {
 				Log.e("TAG", ">>>-----22222222");
 				URL url = new URL(mUrl);
 				Log.e("TAG", ">>>-----333333333");
-				InputStream is = url.openStream();
+				is = url.openStream();
 				if (is != null) {
 					if (mBreak || Thread.interrupted()) return;
 					Log.e("TAG", ">>>-----44444444");
@@ -2186,6 +2192,13 @@ public class MediaBrowserList extends Activity implements VideoPlayerActivity.IM
 				}
 			} catch (Exception e) {
 				Log.e("TAG", ">>>-----88888888888");
+			} finally {
+				if (is != null) {
+					try {
+						is.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 
 			Log.e("TAG", ">>>-----999999999");
@@ -2342,7 +2355,7 @@ public class MediaBrowserList extends Activity implements VideoPlayerActivity.IM
 							showProgressDialog(getResources().getString(R.string.mbl_msg_018), false);
 						}
 						
-						final String login_url = String.format("http://www.account-host.example/account/index.php?action=login&sessionId=&username=%s&password=%s", eu, ew);							
+						final String login_url = String.format("http://www.account-host.example/account/index.php?action=login&sessionId=&username=%s&password=%s", Uri.encode(eu), Uri.encode(ew));							
 						
 						if (mWorkerLogin == null) {
 							mWorkerLogin = new WorkerLogin(login_url, MediaBrowserList.this);
@@ -2424,7 +2437,7 @@ public class MediaBrowserList extends Activity implements VideoPlayerActivity.IM
 						
 						showProgressDialog(getResources().getString(R.string.mbl_msg_027), false);
 						
-						final String register_url = String.format("http://www.account-host.example/account/index.php?action=signup&sessionId=&username=%s&password=%s&question=&answer=",eu, ew);							
+						final String register_url = String.format("http://www.account-host.example/account/index.php?action=signup&sessionId=&username=%s&password=%s&question=&answer=",Uri.encode(eu), Uri.encode(ew));							
 						
 						if (mWorkerRegister == null) {
 							mWorkerRegister = new WorkerRegister(register_url, MediaBrowserList.this);
@@ -2714,7 +2727,7 @@ public class MediaBrowserList extends Activity implements VideoPlayerActivity.IM
 						showProgressDialog(getResources().getString(R.string.mbl_msg_013), false);
 						
 						final String modify_pwd_url = String.format("http://www.account-host.example/account/index.php?action=updpw&sessionId=%s&username=%s&password=%s&password2=%s", 
-							mUserInfo.mSessionId, mUserInfo.mUserName, ewo, ew);							
+							mUserInfo.mSessionId, Uri.encode(mUserInfo.mUserName), Uri.encode(ewo), Uri.encode(ew));							
 						
 						if (mWorkerModifyPwd == null) {
 							mWorkerModifyPwd = new WorkerModifyPwd(modify_pwd_url, MediaBrowserList.this);
