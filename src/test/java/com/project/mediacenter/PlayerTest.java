@@ -11,7 +11,10 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,6 +27,7 @@ import com.project.mediacenter.player_audio.IPlayerService;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -187,5 +191,34 @@ public class PlayerTest {
 		assertEquals(3, svc().countSong());
 		assertEquals(2, svc().getCurrentPlayIndex());
 		assertEquals("夜曲", title(p));
+	}
+
+	/** The service connects after the screen's first idle moment; later its process dies while playing. */
+	@Test
+	public void lateBindThenDisconnect() throws Exception {
+		Host.tap(library, "海风");
+		ActivityController<AudioPlayerActivity> ctl = Robolectric.buildActivity(AudioPlayerActivity.class,
+			shadowOf(library).getNextStartedActivity()).create();
+		new Handler(Looper.getMainLooper()).post(() -> {});
+		Host.idle();
+		ctl.start().resume();
+		Host.idle();
+		assertEquals(b.getPath(), svc().getCurrentPlayFileName());
+		assertEquals(2, svc().getStatus());
+		List<ServiceConnection> cs = shadowOf(app).getBoundServiceConnections();
+		cs.get(cs.size() - 1).onServiceDisconnected(null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+	}
+
+	/** Paused, then the screen is left for good: its play time stops blinking. */
+	@Test
+	public void pausedThenDestroyed() throws Exception {
+		ActivityController<AudioPlayerActivity> ctl = open("海风");
+		click(ctl.get(), R.id.play);
+		View t = ctl.get().findViewById(R.id.play_time);
+		ctl.pause().stop().destroy();
+		int v = t.getVisibility();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+		assertEquals(v, t.getVisibility());
 	}
 }

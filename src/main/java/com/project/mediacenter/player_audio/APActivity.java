@@ -343,6 +343,7 @@ public class APActivity extends Activity {
 		public void onServiceDisconnected(ComponentName classname) {
 			Log.e("TAG", "APActivitiy->onServiceDisconnected");
 			mPlayerService = null;
+			stopMonitorMessage();
 		}
 	};
 
@@ -361,15 +362,15 @@ public class APActivity extends Activity {
 
 	private void unbindServiceMC() {
 		Log.e("TAG", "APActivitiy->unbindService");
-		// Unbinds only while a connection is held. After onServiceDisconnected() has cleared the
-		// field, this does nothing.
+		// The binding stays held after onServiceDisconnected() has cleared the field, so it is
+		// released either way.
 		if (mPlayerService != null) {
 			Log.d("TAG", "call unbindService");
-			unbindService(sc);
 			mPlayerService = null;
 		} else {
 			Log.d("TAG", "mPlayerService is null");
 		}
+		unbindService(sc);
 	}
 
 	/**

@@ -120,7 +120,7 @@ public class AudioPlayerActivity extends APActivity {
 		{
 			switch (msg.what) {
 			// Blinks the play time while paused. Each message flips visibility and reposts itself
-			// every 700 ms until stopHidePlayTime removes it.
+			// every 700 ms until stopHidePlayTime or onDestroy removes it.
 			case MSG_STATUS_PAUSE:
 			{
 				if (mTxtPlayTime != null)
@@ -172,8 +172,8 @@ public class AudioPlayerActivity extends APActivity {
 	public void onCreate(Bundle icicle) { 
 		
 		setContentView(R.layout.a_ui_play_view);	
-		// Returning false removes the handler after one call, so pending playback is started once,
-		// at the first idle moment after creation.
+		// Returning false removes the handler after one call. A service that connects after this idle
+		// moment has its pending playback started by onServiceConnectedMC.
 		Looper.myQueue().addIdleHandler(new MessageQueue.IdleHandler() {
 			@Override
 			public boolean queueIdle() {
@@ -753,6 +753,7 @@ public class AudioPlayerActivity extends APActivity {
 		mDatabase.close();
 		mDatabase = null;
 		mToast.cancel();
+		mHandler.removeMessages(MSG_STATUS_PAUSE);
 		// The content provider is static, so it is cleared here to keep a later launch from
 		// reusing this list.
 		mContentProvider = null;
@@ -1063,6 +1064,7 @@ public class AudioPlayerActivity extends APActivity {
 			// The list can only be built once the service is bound. Any remote failure exits the
 			// app.
 			startPlayback();
+			idleMessage();
 		} catch (RemoteException e) 
 		{
 			MyApp.forceExit();
@@ -1193,6 +1195,7 @@ public class AudioPlayerActivity extends APActivity {
 			}
 			catch(Exception e)
 			{
+				if (c != null) c.close();
 				Log.e("TAG","Exception getFileDetails" + e.toString());
 				return null;
 			}
@@ -1247,6 +1250,7 @@ public class AudioPlayerActivity extends APActivity {
 						}
 						catch(Exception e)
 						{
+							if (c != null) c.close();
 							Log.e("TAG","Exception getFileDetails" + e.toString());
 						}
 					}
