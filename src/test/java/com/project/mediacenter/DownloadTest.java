@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,10 +21,12 @@ import com.project.mediacenter.database.Database;
 import com.project.mediacenter.downloadcenter.DownloadCenter;
 import com.project.mediacenter.files.MediaBrowserList;
 import com.project.mediacenter.player_audio.AudioPlayerActivity;
+import com.project.mediacenter.task.DownloadThread;
 import com.project.mediacenter.task.TaskManager;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -168,6 +171,78 @@ public class DownloadTest {
 		assertEquals(0, Database.getInstance().db().getObjects(1004).size());
 	}
 
+	@Test
+	public void scrolledRowStartsAndRecycledRowCanStart() throws Exception {
+		MediaBrowserList library = hotSongs();
+		for (String s : new String[] {"lin/qingtian.mp3", "su/yuye.mp3", "su/chuxue.mp3", "lin/guitu.mp3", "lin/yuanfang.mp3"})
+			stopped(s, s, new byte[100]);
+		Host.menu(library, "下载中心");
+		DownloadCenter center = (DownloadCenter) Host.start(library);
+		center.findViewById(R.id.btnDownloading).performClick();
+		Host.idle();
+		ListView l = (ListView) center.findViewById(R.id.listDownloading);
+		// five rows do not fit: scrolled down and back, the top rows are drawn after the ones below
+		l.scrollListBy(400);
+		Host.idle();
+		l.scrollListBy(-400);
+		Host.idle();
+		l.getChildAt(3).findViewById(R.id.cmdStop).performClick();
+		threadsEnd();
+		// the progress refresh comes before the finished download is handled
+		center.updateProgress();
+		Host.waitFor(() -> TaskManager.getInstance().getCount() == 4);
+		assertTrue(new File(Common.getStoragePath(), "chuxue.mp3").exists());
+		View row = l.getChildAt(3);
+		assertEquals("lin/guitu.mp3", ((TextView) row.findViewById(R.id.name)).getText());
+		assertTrue(row.findViewById(R.id.cmdStop).isEnabled());
+	}
+
+	@Test
+	public void restartWithoutTempFileOrRangeStartsOver() throws Exception {
+		MediaBrowserList library = hotSongs();
+		ObjectInfo gone = stopped("lin/qingtian.mp3", "晴天序曲", new byte[10000]);
+		new File(gone.mSaveFileName + ".mcp").delete();
+		// the main XML's server ignores Range and answers 200 with the whole file
+		ObjectInfo whole = stopped("http://media.example/xmlDown.do", "xml", new byte[100]);
+		Host.menu(library, "下载中心");
+		Activity center = Host.start(library);
+		center.findViewById(R.id.btnDownloading).performClick();
+		Host.idle();
+		ListView l = (ListView) center.findViewById(R.id.listDownloading);
+		l.getChildAt(1).findViewById(R.id.cmdStop).performClick();
+		l.getChildAt(2).findViewById(R.id.cmdStop).performClick();
+		Host.waitFor(() -> TaskManager.getInstance().getCount() == 0);
+		byte[] got = Files.readAllBytes(Paths.get(gone.mSaveFileName));
+		assertEquals(40960, got.length);
+		assertFalse(Arrays.equals(new byte[10000], Arrays.copyOf(got, 10000)));
+		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/media.xml")), Files.readAllBytes(Paths.get(whole.mSaveFileName)));
+	}
+
+	@Test
+	public void downloadFinishingDuringDeleteKeepsItsRow() throws Exception {
+		MediaBrowserList library = hotSongs();
+		download(library, "晴天序曲");
+		download(library, "雨夜");
+		stopped("lin/yuanfang.mp3", "远方", new byte[100]);
+		Host.menu(library, "下载中心");
+		Activity center = Host.start(library);
+		center.findViewById(R.id.btnDownloading).performClick();
+		Host.idle();
+		((ListView) center.findViewById(R.id.listDownloading)).getChildAt(1).findViewById(R.id.cmdStop).performClick();
+		// 远方 finishes, and it goes to the top of the list while the delete of 晴天序曲 runs
+		threadsEnd();
+		dialog(center, 1, R.id.delete);
+		assertEquals("远方,雨夜", downloaded(center));
+		assertNull(Database.getInstance().db().getObject(SONGS + "lin/qingtian.mp3"));
+		assertEquals(2, Database.getInstance().db().getObjects(1004).size());
+	}
+
+	/** Waits for the download threads to end without running the main looper, so their results wait there. */
+	private static void threadsEnd() throws InterruptedException {
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t instanceof DownloadThread) t.join(15000);
+	}
+
 	private static MediaBrowserList hotSongs() {
 		MediaBrowserList library = Host.online();
 		Host.tap(library, "热门歌曲");
@@ -177,7 +252,7 @@ public class DownloadTest {
 	/** A task as TaskManager keeps one that was stopped: temp file, record and list entry. */
 	private static ObjectInfo stopped(String path, String name, byte[] temp) throws Exception {
 		ObjectInfo o = new ObjectInfo();
-		o.mUrl = SONGS + path;
+		o.mUrl = path.startsWith("http:") ? path : SONGS + path;
 		o.mName = name;
 		o.mSaveFileName = Common.formatFileName(o.mUrl, false);
 		o.mStatus = 1005;

@@ -312,13 +312,19 @@ public class DownloadCenter extends Activity implements TaskManager.ITaskEventLi
 	// Deletes in a background thread while a progress dialog is shown; id < 0 deletes all
 	private void threadDeleteObject( final int id, final boolean isDeleteFile )
 	{
+		// The rows are copied here on the UI thread: a download that finishes meanwhile is inserted
+		// at the top of the list and would shift the indexes.
+		final ArrayList<ObjectInfo> rows = new ArrayList<ObjectInfo>();
+		for( int i=0; i<mAdapterDownloaded.getCount(); ++i )
+		{
+			rows.add( (ObjectInfo) mAdapterDownloaded.getItem(i) );
+		}
 		
 		View view = mInflator.inflate(R.layout.dialog_rotate_progress, null);
 		
 		final Dialog dlg = new Dialog(this, R.style.dialog_progress);
 		dlg.setContentView(view);
-		// Not cancelable, so the user cannot change the list while the worker reads rows from it
-		// by index.
+		// Not cancelable, so the user cannot change the list while the worker deletes its rows.
 		dlg.setCancelable(false);
 		
 		ImageView iv = (ImageView) view.findViewById(R.id.buffering);
@@ -332,9 +338,9 @@ public class DownloadCenter extends Activity implements TaskManager.ITaskEventLi
 			@Override
 			public void run() 
 			{
-				deleteObject( id, isDeleteFile);
-				// Rows leave the adapter only after the database work, on the UI thread.
-				// deleteObject looks records up by index, and an earlier removal would shift them.
+				deleteObject( rows, id, isDeleteFile);
+				// Rows leave the adapter only after the database work, on the UI thread, by record
+				// rather than index.
 				DownloadCenter.this.runOnUiThread(new Runnable() {
 					
 					@Override
@@ -343,11 +349,14 @@ public class DownloadCenter extends Activity implements TaskManager.ITaskEventLi
 						Common.scanDirectory( DownloadCenter.this );
 						if ( id<0 )
 						{
-							mAdapterDownloaded.removeAll();
+							for( ObjectInfo row : rows )
+							{
+								mAdapterDownloaded.remove(row);
+							}
 						}
 						else
 						{
-							mAdapterDownloaded.remove(id);
+							mAdapterDownloaded.remove(rows.get(id));
 						}
 						dlg.dismiss();
 					}
@@ -357,20 +366,21 @@ public class DownloadCenter extends Activity implements TaskManager.ITaskEventLi
 	}
 	
 	/**
-	 * Runs off the UI thread. With id < 0 it walks every row from the end; otherwise it handles
-	 * only row id. An out-of-range id gives null from getItem and is skipped. The result of
-	 * File.delete is ignored, so the record is removed even if the file is missing.
+	 * Runs off the UI thread on rows, the list as it was when the delete began. With id < 0 it
+	 * walks every row from the end; otherwise it handles only row id. An out-of-range id is
+	 * skipped. The result of File.delete is ignored, so the record is removed even if the file is
+	 * missing.
 	 */
-	private void deleteObject(int id, boolean isDeleteFile)
+	private void deleteObject(ArrayList<ObjectInfo> rows, int id, boolean isDeleteFile)
 	{
 		Database db = Database.getInstance();
 
 		if( id<0 )
 		{
 			ObjectInfo deleteInfo;
-			for( int i=mAdapterDownloaded.getCount()-1; i>=0; --i )
+			for( int i=rows.size()-1; i>=0; --i )
 			{
-				deleteInfo = (ObjectInfo) mAdapterDownloaded.getItem(i);
+				deleteInfo = rows.get(i);
 				if ( null != deleteInfo)
 				{
 					if ( isDeleteFile )
@@ -385,7 +395,7 @@ public class DownloadCenter extends Activity implements TaskManager.ITaskEventLi
 		}
 		else
 		{
-			ObjectInfo deleteInfo = (ObjectInfo)mAdapterDownloaded.getItem(id);
+			ObjectInfo deleteInfo = id < rows.size() ? rows.get(id) : null;
 			if ( null != deleteInfo)
 			{
 				if ( isDeleteFile )

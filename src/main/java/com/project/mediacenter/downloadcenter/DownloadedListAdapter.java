@@ -55,6 +55,12 @@ public class DownloadedListAdapter extends BaseAdapter {
 		}
 	}
 
+	public void remove(ObjectInfo info) {
+		if (null != mItems && mItems.remove(info)) {
+			notifyDataSetChanged();
+		}
+	}
+
 	public void removeAll() {
 		if (null != mItems) {
 			mItems.clear();

@@ -33,8 +33,8 @@ public class DownloadingListAdapter extends BaseAdapter {
 	private ArrayList<String> mItems = new ArrayList<String>(5);
 
 	/**
-	 * Holders in the order getView last drew them. Index i matches row i only after a full pass
-	 * that started at position 0.
+	 * Holder of each row at the row's index, one slot per item; null until the row is drawn, or
+	 * once its view has moved to another row.
 	 */
 	private ArrayList<ViewHolder> mHolderList = new ArrayList<ViewHolder>(5);
 
@@ -125,7 +125,7 @@ public class DownloadingListAdapter extends BaseAdapter {
 		// touched.
 		if (mHolderList.size() == mItems.size()) {
 			int nIndex = mItems.indexOf(obj.mUrl);
-			if (nIndex >= 0 && nIndex < mItems.size()) {
+			if (nIndex >= 0 && nIndex < mItems.size() && null != mHolderList.get(nIndex)) {
 				ViewHolder holder = mHolderList.get(nIndex);
 
 				Log.d(UpdatePackage.TAG, "update:" + obj.mFileSize + "  progress: " + obj.mProgress + " status  " + obj.mStatus);
@@ -185,12 +185,15 @@ public class DownloadingListAdapter extends BaseAdapter {
 		for (int i = 0; i < mItems.size(); i++) {
 			if (mItems.get(i).equals(sUrl)) {
 				mItems.remove(i);
+				if (i < mHolderList.size()) {
+					mHolderList.remove(i);
+				}
 				notifyDataSetChanged();
 				break;
 			}
 		}
 
-		// An empty list never draws position 0, so the holders would not be cleared otherwise.
+		// An empty list draws no row, so no getView would drop the holders left.
 		if (0 == mItems.size()) {
 			mHolderList.clear();
 		}
@@ -208,11 +211,6 @@ public class DownloadingListAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		// Position 0 starts a new layout pass, so the holders are rebuilt from here in row order.
-		if (0 == position) {
-			mHolderList.clear();
-		}
-
 		ViewHolder holder = null;
 
 		if (null == convertView) {
@@ -241,6 +239,8 @@ public class DownloadingListAdapter extends BaseAdapter {
 
 			if (null != dataInfo) {
 				holder.textView.setText(dataInfo.mName);
+				// A recycled row may come from a finished download, whose button was disabled.
+				holder.btnStop.setEnabled(1004 != dataInfo.mStatus);
 
 				// These listeners capture the position at bind time. They are only rebound when
 				// TaskManager has info for the URL.
@@ -260,8 +260,16 @@ public class DownloadingListAdapter extends BaseAdapter {
 			}
 		}
 
-		// Recycled holders are appended too, so the list holds one entry per drawn row.
-		mHolderList.add(holder);
+		// Rows are drawn in any order when the list scrolls, so the holder goes to its row's slot
+		// and leaves the slot of the row it drew before.
+		while (mHolderList.size() < getCount()) {
+			mHolderList.add(null);
+		}
+		int nOld = mHolderList.indexOf(holder);
+		if (nOld >= 0) {
+			mHolderList.set(nOld, null);
+		}
+		mHolderList.set(position, holder);
 
 		return convertView;
 	}

@@ -168,8 +168,9 @@ public class DownloadWorker implements Runnable {
 				Log.d("TAG", "->>>99999--->" + strResponseContentType);
 
 				if (null != strResponseContentType && strResponseContentType.length() > 0) {
-					// A response whose content type ends in "/html" counts as a failure.
-					if (strResponseContentType.toLowerCase().endsWith("/html")) {
+					// A response whose media type, before any ';' parameter, ends in "/html" counts as
+					// a failure.
+					if (strResponseContentType.toLowerCase().split(";")[0].trim().endsWith("/html")) {
 						return false;
 					}
 				}
@@ -219,6 +220,9 @@ public class DownloadWorker implements Runnable {
 						}
 					}
 				}
+			} else {
+				// Any other status wrote nothing, so it is no success.
+				return false;
 			}
 
 			Log.d("TAG", "->>>-->>55555");
@@ -248,6 +252,11 @@ public class DownloadWorker implements Runnable {
 			Log.d("TAG", "->>>-->>77777");
 
 			return false;
+		} finally {
+			// Closes the response stream and its socket, whatever the outcome.
+			if (null != conn) {
+				conn.disconnect();
+			}
 		}
 
 		return true;

@@ -169,6 +169,8 @@ public class DownloadThread extends Thread
 				File oFile = new File(Common.addFileSuffix(oBjInfo.mSaveFileName));
 				// delete error file
 				oFile.delete();
+				// Saved progress without its temp file starts over from byte 0.
+				startPosition = oBjInfo.mProgress = 0;
 				Log.d(UpdatePackage.TAG,"new task");
 			}
 			
@@ -250,18 +252,19 @@ public class DownloadThread extends Thread
 						}
 						
 						Log.d(UpdatePackage.TAG, "response status code is :" + nCode 
-											+ "   name->" + oHead2.getName() + "   value->" + oHead2.getValue() );
+											+ "   content type->" + oHead2 );
 						
 						if( HttpStatus.SC_OK == nCode || HttpStatus.SC_PARTIAL_CONTENT == nCode )
 						{
 							// check response content type ,make sure download task right
 							boolean bContentTypeOK = true;
-							String strResponseContentType = response.getEntity().getContentType().getValue();
+							String strResponseContentType = null == oHead2 ? null : oHead2.getValue();
 							if (strResponseContentType != null && strResponseContentType.length() > 0)
 							{
 								strResponseContentType = strResponseContentType.toLowerCase();
-								// Lowercased so "TEXT/HTML" is rejected the same as "text/html".
-								if( strResponseContentType.endsWith( "/html" ) )
+								// Lowercased so "TEXT/HTML" is rejected the same as "text/html", and cut at
+								// ';' so "text/html; charset=UTF-8" is too.
+								if( strResponseContentType.split(";")[0].trim().endsWith( "/html" ) )
 								{
 									bContentTypeOK = false;
 								}
@@ -274,6 +277,13 @@ public class DownloadThread extends Thread
 							}
 							else
 							{
+								// A 200 answer to the Range request carries the whole body, so the
+								// file is written again from byte 0.
+								if( HttpStatus.SC_OK == nCode && startPosition > 0 )
+								{
+									startPosition = 0;
+									randOutputFile.setLength(0);
+								}
 								// Total size is recorded only on a fresh start, because a resumed
 								// response's length counts just the remaining bytes. The entity
 								// reports a negative length when the size is unknown.
