@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** J8: the audio player, opened from 全部音乐, with the service that Host binds to it. */
@@ -220,5 +221,16 @@ public class PlayerTest {
 		int v = t.getVisibility();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
 		assertEquals(v, t.getVisibility());
+	}
+
+	/** Every listed file is gone: each is reported once, then the player stops skipping. */
+	@Test
+	public void allFilesMissing() throws Exception {
+		ActivityController<AudioPlayerActivity> ctl = open("海风");
+		for (File f : b.getParentFile().listFiles()) f.delete();
+		ctl.get().findViewById(R.id.next).performClick();
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		for (int i = 0; i < 100 && !main.isIdle(); i++) main.runOneTask();
+		assertTrue(main.isIdle());
 	}
 }

@@ -274,6 +274,7 @@ public class APActivity extends Activity {
 		Log.e("TAG", "APActivitiy->onDestroy");
 
 		unregisterReceiverMC();
+		stopMonitorMessage();
 		unbindServiceMC();
 
 		super.onDestroy();

@@ -113,6 +113,7 @@ public class AudioPlayerActivity extends APActivity {
 	public static final float[] BT_SELECTED ={2,0,0,0,2, 0,2,0,0,2, 0,0,2,0,2, 0,0,0,1,0};
 	public static final float[] BT_NOT_SELECTED ={1,0,0,0,0, 0,1,0,0,0, 0,0,1,0,0, 0,0,0,1,0};
 	private boolean mPendingPlayback = false;//挂起的播放
+	private int mMissingInRow = 0;//连续缺失的文件数
 	
 	Handler mHandler = new Handler()
 	{
@@ -1091,8 +1092,8 @@ public class AudioPlayerActivity extends APActivity {
 					String s = mPlayerService.getCurrentPlayFileName();//当前播放文件
 					showMsg(String.format(getResources().getString(R.string.ui_text_044), s));
 					// With a single song, skipping would land on the same missing file, so it
-					// skips only when there are others.
-					if (mPlayerService.countSong() > 1)
+					// skips only when there are others, and stops once every song was missing in a row.
+					if (mPlayerService.countSong() > 1 && ++mMissingInRow < mPlayerService.countSong())
 					{
 						mPlayerService.next();
 					}
@@ -1127,6 +1128,7 @@ public class AudioPlayerActivity extends APActivity {
 			try {
 				Log.e("TAG", "AudioPlayerActivity->BroadcastReceiver() service play ->" + mPlayerService.getCurrentPlayIndex() + "       current ->" + mCurrentIndex);
 				mBtnPlay.setImageResource(R.drawable.x_video_play_control_pause);
+				mMissingInRow = 0;
 				stopHidePlayTime();
 				startMonitorMessage();
 				// The service may have moved to another song on its own, so the list selection and
