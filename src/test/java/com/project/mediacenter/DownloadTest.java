@@ -146,6 +146,8 @@ public class DownloadTest {
 
 		dialog(center, 0, R.id.delete);
 		assertEquals("雨夜,晴天序曲", downloaded(center));
+		ListView done = (ListView) center.findViewById(R.id.listDownloaded);
+		assertEquals("共有2个任务下载成功", ((TextView) done.getAdapter().getView(0, null, done).findViewById(R.id.title)).getText().toString());
 		assertTrue(c.exists());
 		dialog(center, 1, R.id.delete_file);
 		assertEquals("雨夜", downloaded(center));

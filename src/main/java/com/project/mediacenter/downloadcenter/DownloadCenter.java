@@ -358,6 +358,7 @@ public class DownloadCenter extends Activity implements TaskManager.ITaskEventLi
 						{
 							mAdapterDownloaded.remove(rows.get(id));
 						}
+						updateListHeaderCaption();
 						dlg.dismiss();
 					}
 				});
