@@ -103,10 +103,7 @@ public class DownloadTest {
 		byte[] part = new byte[10000];
 		stopped("lin/qingtian.mp3", "晴天序曲", part);
 		ObjectInfo other = stopped("su/yuye.mp3", "雨夜", new byte[5000]);
-		Host.menu(library, "下载中心");
-		Activity center = Host.start(library);
-		center.findViewById(R.id.btnDownloading).performClick();
-		Host.idle();
+		Activity center = downloadingTab(library);
 		ListView l = (ListView) center.findViewById(R.id.listDownloading);
 		assertEquals("晴天序曲,雨夜", downloading(l));
 
@@ -178,10 +175,7 @@ public class DownloadTest {
 		MediaBrowserList library = hotSongs();
 		for (String s : new String[] {"lin/qingtian.mp3", "su/yuye.mp3", "su/chuxue.mp3", "lin/guitu.mp3", "lin/yuanfang.mp3"})
 			stopped(s, s, new byte[100]);
-		Host.menu(library, "下载中心");
-		DownloadCenter center = (DownloadCenter) Host.start(library);
-		center.findViewById(R.id.btnDownloading).performClick();
-		Host.idle();
+		DownloadCenter center = downloadingTab(library);
 		ListView l = (ListView) center.findViewById(R.id.listDownloading);
 		// five rows do not fit: scrolled down and back, the top rows are drawn after the ones below
 		l.scrollListBy(400);
@@ -206,10 +200,7 @@ public class DownloadTest {
 		new File(gone.mSaveFileName + ".mcp").delete();
 		// the main XML's server ignores Range and answers 200 with the whole file
 		ObjectInfo whole = stopped("http://media.example/xmlDown.do", "xml", new byte[100]);
-		Host.menu(library, "下载中心");
-		Activity center = Host.start(library);
-		center.findViewById(R.id.btnDownloading).performClick();
-		Host.idle();
+		Activity center = downloadingTab(library);
 		ListView l = (ListView) center.findViewById(R.id.listDownloading);
 		l.getChildAt(1).findViewById(R.id.cmdStop).performClick();
 		l.getChildAt(2).findViewById(R.id.cmdStop).performClick();
@@ -226,10 +217,7 @@ public class DownloadTest {
 		download(library, "晴天序曲");
 		download(library, "雨夜");
 		stopped("lin/yuanfang.mp3", "远方", new byte[100]);
-		Host.menu(library, "下载中心");
-		Activity center = Host.start(library);
-		center.findViewById(R.id.btnDownloading).performClick();
-		Host.idle();
+		Activity center = downloadingTab(library);
 		((ListView) center.findViewById(R.id.listDownloading)).getChildAt(1).findViewById(R.id.cmdStop).performClick();
 		// 远方 finishes, and it goes to the top of the list while the delete of 晴天序曲 runs
 		threadsEnd();
@@ -237,6 +225,15 @@ public class DownloadTest {
 		assertEquals("远方,雨夜", downloaded(center));
 		assertNull(Database.getInstance().db().getObject(SONGS + "lin/qingtian.mp3"));
 		assertEquals(2, Database.getInstance().db().getObjects(1004).size());
+	}
+
+	/** The download center opened from the library's menu, on its downloading tab. */
+	private static DownloadCenter downloadingTab(MediaBrowserList library) {
+		Host.menu(library, "下载中心");
+		DownloadCenter center = (DownloadCenter) Host.start(library);
+		center.findViewById(R.id.btnDownloading).performClick();
+		Host.idle();
+		return center;
 	}
 
 	/** Waits for the download threads to end without running the main looper, so their results wait there. */
