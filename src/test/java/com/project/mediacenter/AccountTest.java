@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J15: the account area at the top of the menu, against www.account-host.example. */
+/** The account area at the top of the menu, against www.account-host.example. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 	private MediaBrowserList library;

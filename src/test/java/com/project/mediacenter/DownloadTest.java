@@ -40,7 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J10: downloads of online songs, their refusals, resume, and the download center's lists. */
+/** Downloads of online songs, their refusals, resume, and the download center's lists. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 	private static final String SONGS = "http://media.example/music/";

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.MediaStoreProvider;
 import stubs.StubServer;
 
-/** The device as the tests see it (GUIDE section 4), and the taps a user makes. */
+/** The device as the tests see it, and the taps a user makes. */
 public class Host {
 	public static StubServer server;
 	public static AudioPlayerService service;

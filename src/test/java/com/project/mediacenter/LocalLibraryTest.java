@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J2-J4: the local library read from the MediaStore. */
+/** The local library read from the MediaStore. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalLibraryTest {
 	private File hai, yu;

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J9: the online library from media.example. */
+/** The online library from media.example. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineTest {
 	@Before

@@ -39,7 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J8: the audio player, opened from 全部音乐, with the service that Host binds to it. */
+/** The audio player, opened from 全部音乐, with the service that Host binds to it. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
 	private Application app;

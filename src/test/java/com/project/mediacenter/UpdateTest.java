@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J11: menu 检测更新 against update-server.example, whose update.xml names version 2. */
+/** Menu 检测更新 against update-server.example, whose update.xml names version 2. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 	private Context app;
