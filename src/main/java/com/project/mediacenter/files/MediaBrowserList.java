@@ -332,7 +332,7 @@ public class MediaBrowserList extends Activity implements VideoPlayerActivity.IM
 		mBtnLocal.setBackgroundDrawable(getResources().getDrawable(R.drawable.button_choice_status_no_selected));
 		
 		clearListAdapter();
-		mCurrentType = 30;
+		mCurrentType = Define.AUDIO_ONLINE_ROOT;
 		mAdapter = new MediaListAdapter(MediaBrowserList.this, mCurrentType);
 
 		for (int i=0; i<mOnlineClassList.size(); ++i) {
@@ -367,7 +367,7 @@ public class MediaBrowserList extends Activity implements VideoPlayerActivity.IM
 			
 			if (list != null) {
 				clearListAdapter();
-				mCurrentType = 32;
+				mCurrentType = Define.AUDIO_ONLINE_SONGS;
 				mAdapter = new MediaListAdapter(MediaBrowserList.this, mCurrentType);
 
 				for (int i=0; i<list.size(); ++i) {
@@ -395,7 +395,7 @@ public class MediaBrowserList extends Activity implements VideoPlayerActivity.IM
 		
 		if (list != null) {
 			clearListAdapter();
-			mCurrentType = 31;
+			mCurrentType = Define.AUDIO_ONLINE_SINGER;
 			mAdapter = new MediaListAdapter(MediaBrowserList.this, mCurrentType);
 
 			for (int i=0; i<list.size(); ++i) {
@@ -417,8 +417,8 @@ public class MediaBrowserList extends Activity implements VideoPlayerActivity.IM
 		mBtnLocal.setBackgroundDrawable(getResources().getDrawable(R.drawable.button_choice_status_selected));
 		
 		clearListAdapter();
-		mCurrentType = 100;
-		mAdapter = new MediaListAdapter(MediaBrowserList.this, 100);
+		mCurrentType = Define.AUDIO_ROOT;
+		mAdapter = new MediaListAdapter(MediaBrowserList.this, Define.AUDIO_ROOT);
 
 		// 跳过第一个,从第二个开始
 		for (int i=1; i<Define.CAPTION_TOP_HEADER_TITLE.length; ++i) {
@@ -438,7 +438,7 @@ public class MediaBrowserList extends Activity implements VideoPlayerActivity.IM
 		Log.d(TAG, "add album data to list");
 
 		clearListAdapter();
-		mCurrentType = 2;
+		mCurrentType = Define.AUDIO_ALBUM;
 
 		Cursor cursor = query(Audio.Albums.EXTERNAL_CONTENT_URI, Define.getColumns(mCurrentType), null, null, null);
 
@@ -481,7 +481,7 @@ public class MediaBrowserList extends Activity implements VideoPlayerActivity.IM
 		Log.d(TAG, "add album data to list");
 
 		clearListAdapter();
-		mCurrentType = 3;
+		mCurrentType = Define.AUDIO_ARTIST;
 
 		Cursor cursor = query(Audio.Artists.EXTERNAL_CONTENT_URI,  Define.getColumns(mCurrentType), null, null, null);
 
@@ -523,7 +523,7 @@ public class MediaBrowserList extends Activity implements VideoPlayerActivity.IM
 		Log.d(TAG, "add playlist to list");
 		
 		clearListAdapter();
-		mCurrentType = 4;
+		mCurrentType = Define.AUDIO_PLAYLIST;
 		mAdapter = new MediaListAdapter(MediaBrowserList.this, mCurrentType);
 
 		addPlaylist(false, mAdapter);
@@ -540,7 +540,7 @@ public class MediaBrowserList extends Activity implements VideoPlayerActivity.IM
 		if (obj.title.equals(Define.LIST_PLAYLIST_SUB_ITEM[0])) {
 			addRecentlyAdd();
 		} else {
-			mCurrentType = 104;			
+			mCurrentType = Define.AUDIO_PLAYLIST_DETAIL;			
 			Cursor c = Database.getInstance().db().dbMD_query_by_cn("audio", obj.title);
 
 			mTxtHeader.setText("");
@@ -585,19 +585,19 @@ public class MediaBrowserList extends Activity implements VideoPlayerActivity.IM
 	{
 		String where = "";
 
-		if (mCurrentType == 100) {
-			mCurrentType = 1;
-		} else if (mCurrentType == 2) {
-			mCurrentType = 102;
+		if (mCurrentType == Define.AUDIO_ROOT) {
+			mCurrentType = Define.AUDIO_ALL;
+		} else if (mCurrentType == Define.AUDIO_ALBUM) {
+			mCurrentType = Define.AUDIO_ALBUM_DETAIL;
 			where = String.format("%s = %s", Media.ALBUM_ID, obj.id);
-		} else if (mCurrentType == 3) {
-			mCurrentType = 103;
+		} else if (mCurrentType == Define.AUDIO_ARTIST) {
+			mCurrentType = Define.AUDIO_ARTIST_DETAIL;
 			where = String.format("%s = %s", Media.ARTIST_ID, obj.id);
 		}
 		
 		Log.d("TAG", where);
 		
-		Cursor cursor = query(Media.EXTERNAL_CONTENT_URI, Define.getColumns(1), where, null, null);
+		Cursor cursor = query(Media.EXTERNAL_CONTENT_URI, Define.getColumns(Define.AUDIO_ALL), where, null, null);
 
 		mTxtHeader.setText("");
 		mTxtHeaderSubjoin.setText("长按列表项可操作");
@@ -638,9 +638,9 @@ public class MediaBrowserList extends Activity implements VideoPlayerActivity.IM
 
 	private void addRecentlyAdd()
 	{
-		mCurrentType = 121;
+		mCurrentType = Define.AUDIO_RECENTLY_ADD;
 		
-		Cursor cursor = query(Media.EXTERNAL_CONTENT_URI, Define.getColumns(1), 
+		Cursor cursor = query(Media.EXTERNAL_CONTENT_URI, Define.getColumns(Define.AUDIO_ALL), 
 			null, null, 
 			Media.DATE_ADDED + " DESC");
 
@@ -686,7 +686,7 @@ public class MediaBrowserList extends Activity implements VideoPlayerActivity.IM
 		File f = new File(Common.getStoragePath());
 		
 		if (f.exists()) {
-			mCurrentType = 6;
+			mCurrentType = Define.AUDIO_DOWNLOAD_DIR;
 			Object catchObject = getCacheObject(Common.getStoragePath());
 			
 			List<DataEntity> entries;
@@ -701,7 +701,7 @@ public class MediaBrowserList extends Activity implements VideoPlayerActivity.IM
 
 			mListView.setAdapter(null);
 			mAdapter = null;
-			mAdapter = new MediaListAdapter(MediaBrowserList.this, 5);
+			mAdapter = new MediaListAdapter(MediaBrowserList.this, Define.AUDIO_FOLDER);
 			
 			for (int i=0; i < entries.size(); i++) {
 				mAdapter.add(entries.get(i));
@@ -717,10 +717,10 @@ public class MediaBrowserList extends Activity implements VideoPlayerActivity.IM
 	{
 		if (Common.isExternalAvailable()) {
 			clearListAdapter();
-			mCurrentType = 5;
+			mCurrentType = Define.AUDIO_FOLDER;
 
 			loadFiles(mCurrentDirectory);
-		} else if (mCurrentType != 100){
+		} else if (mCurrentType != Define.AUDIO_ROOT){
 			addRoot();
 		}
 	}
@@ -822,14 +822,14 @@ public class MediaBrowserList extends Activity implements VideoPlayerActivity.IM
 		int height = 54;
 		View contentView = null;
 		
-		if (4 == mCurrentType && position > 3 && mAdapter != null) {
+		if (Define.AUDIO_PLAYLIST == mCurrentType && position > 3 && mAdapter != null) {
 			contentView = mInflator.inflate(R.layout.pop_menu_playlist_item_op, null);
 			((Button)contentView.findViewById(R.id.edit)).setOnClickListener(onBtnClick);
 			((Button)contentView.findViewById(R.id.delete)).setOnClickListener(onBtnClick);
-		} else if (1 == mCurrentType ||
-			102 == mCurrentType ||
-			103 == mCurrentType ||
-			121 == mCurrentType) {
+		} else if (Define.AUDIO_ALL == mCurrentType ||
+			Define.AUDIO_ALBUM_DETAIL == mCurrentType ||
+			Define.AUDIO_ARTIST_DETAIL == mCurrentType ||
+			Define.AUDIO_RECENTLY_ADD == mCurrentType) {
 			contentView = mInflator.inflate(R.layout.pop_menu_media_item, null);
 			height = 94;
 			((Button)contentView.findViewById(R.id.play)).setOnClickListener(onBtnClick);
@@ -838,13 +838,13 @@ public class MediaBrowserList extends Activity implements VideoPlayerActivity.IM
 			((Button)contentView.findViewById(R.id.play_single)).setOnClickListener(onBtnClick);
 			((Button)contentView.findViewById(R.id.delete_file)).setOnClickListener(onBtnClick);
 			((Button)contentView.findViewById(R.id.send_file)).setOnClickListener(onBtnClick);  
-		} else if (104 == mCurrentType) {
+		} else if (Define.AUDIO_PLAYLIST_DETAIL == mCurrentType) {
 			contentView = mInflator.inflate(R.layout.pop_menu_playlist_detail_op, null);
 			
 			((Button)contentView.findViewById(R.id.playlist_detail_play)).setOnClickListener(onBtnClick);
 			((Button)contentView.findViewById(R.id.playlist_detail_delete)).setOnClickListener(onBtnClick);
 			((Button)contentView.findViewById(R.id.playlist_detail_delete_all)).setOnClickListener(onBtnClick);
-		} else if (32 == mCurrentType || 60 == mCurrentType) {
+		} else if (Define.AUDIO_ONLINE_SONGS == mCurrentType || Define.AUDIO_ONLINE_SINGER_SONGS == mCurrentType) {
 			contentView = mInflator.inflate(R.layout.pop_menu_online_mt_songs, null);
 			((Button)contentView.findViewById(R.id.online_play)).setOnClickListener(onBtnClick);
 			((Button)contentView.findViewById(R.id.online_download)).setOnClickListener(onBtnClick);
@@ -879,47 +879,47 @@ public class MediaBrowserList extends Activity implements VideoPlayerActivity.IM
 		DataEntity obj = (DataEntity)mListView.getItemAtPosition(position);
 
 		switch(mCurrentType) {
-			case 100:
+			case Define.AUDIO_ROOT:
 				onClick_ListItem_Root(position);
 				changeCaption(null);
 				break;
-			case 1:
-			case 102:
-			case 103:
-			case 121:
+			case Define.AUDIO_ALL:
+			case Define.AUDIO_ALBUM_DETAIL:
+			case Define.AUDIO_ARTIST_DETAIL:
+			case Define.AUDIO_RECENTLY_ADD:
 				openFile(obj, true);
 				break;
-			case 3:
-			case 2: 
+			case Define.AUDIO_ARTIST:
+			case Define.AUDIO_ALBUM: 
 				addMedia(obj);
 				changeCaption(obj.title);
 				break;
-			case 4:
+			case Define.AUDIO_PLAYLIST:
 				addPlaylistDetail(obj);
 				changeCaption(obj.title);
 				break;
-			case 5:
+			case Define.AUDIO_FOLDER:
 				onClick_ListItem_Folder(obj);
 				changeCaption(null);
 				break;
-			case 6:
+			case Define.AUDIO_DOWNLOAD_DIR:
 				openFile(obj, true);
 				break;
-			case 104:
+			case Define.AUDIO_PLAYLIST_DETAIL:
 				openFile(obj, true);
 				break;
-			case 30:
+			case Define.AUDIO_ONLINE_ROOT:
 				whichOnlineLoad(obj.title);
 				changeCaption(obj.title);
 				break;
-			case 32:
-			case 60:
+			case Define.AUDIO_ONLINE_SONGS:
+			case Define.AUDIO_ONLINE_SINGER_SONGS:
 				
 				Common.openFileWithAudio(obj, this);
 				
 				break;
 				
-			case 31:
+			case Define.AUDIO_ONLINE_SINGER:
 				
 				getSongsFromNet(obj.displayname);
 				
@@ -932,23 +932,23 @@ public class MediaBrowserList extends Activity implements VideoPlayerActivity.IM
 	// 以下的几个方法都是为了调整头部视图，包括标题等
 	private void changeCaption(String sTextCaption)
 	{
-		if (100 == mCurrentType) {
+		if (Define.AUDIO_ROOT == mCurrentType) {
 			mImgCaptionUp.setVisibility(View.INVISIBLE);
 			mViewCaption.setClickable(false);
 			mTxtCaption.setText("音乐库");
-		} else if (30 == mCurrentType) {
+		} else if (Define.AUDIO_ONLINE_ROOT == mCurrentType) {
 			mImgCaptionUp.setVisibility(View.INVISIBLE);
 			mViewCaption.setClickable(false);
 			mTxtCaption.setText("在线音乐库");
-		} else if (31 == mCurrentType) {
+		} else if (Define.AUDIO_ONLINE_SINGER == mCurrentType) {
 			mImgCaptionUp.setVisibility(View.VISIBLE);
 			mViewCaption.setClickable(true);
 			mTxtCaption.setText(sTextCaption == null ? mOnlineCurrent : sTextCaption);
-		} else if (32  == mCurrentType) {
+		} else if (Define.AUDIO_ONLINE_SONGS  == mCurrentType) {
 			mImgCaptionUp.setVisibility(View.VISIBLE);
 			mViewCaption.setClickable(true);
 			mTxtCaption.setText(sTextCaption);
-		} else if (60 == mCurrentType) {
+		} else if (Define.AUDIO_ONLINE_SINGER_SONGS == mCurrentType) {
 			mImgCaptionUp.setVisibility(View.VISIBLE);
 			mViewCaption.setClickable(true);
 			mTxtCaption.setText(sTextCaption);
@@ -956,7 +956,7 @@ public class MediaBrowserList extends Activity implements VideoPlayerActivity.IM
 			mImgCaptionUp.setVisibility(View.VISIBLE);
 			mViewCaption.setClickable(true);
 			if (sTextCaption  == null) {
-				if (mCurrentType < 100) {
+				if (mCurrentType < Define.AUDIO_ROOT) {
 					mTxtCaption.setText(Define.CAPTION_TOP_HEADER_TITLE[mCurrentType]);
 				}
 			} else {
@@ -1029,45 +1029,45 @@ public class MediaBrowserList extends Activity implements VideoPlayerActivity.IM
 		// 注:如果添加了新列表项,记得同步处理
 		switch (mCurrentType) {
 			// 以下为ListView初始页
-			case 1:
-			case 2:
-			case 3:
-			case 4:
-			case 6:
+			case Define.AUDIO_ALL:
+			case Define.AUDIO_ALBUM:
+			case Define.AUDIO_ARTIST:
+			case Define.AUDIO_PLAYLIST:
+			case Define.AUDIO_DOWNLOAD_DIR:
 				addRoot();
 				b = true;
 				break;
 
 			// 本地文件浏览
-			case 5:
+			case Define.AUDIO_FOLDER:
 				onClick_ListItem_Folder(null);
 				b = true;
 				break;
 
 			// 在线音乐库专用
-			case 31:
+			case Define.AUDIO_ONLINE_SINGER:
 				addOnlineRoot();
 				b = true;
 				break;
-			case 32:
+			case Define.AUDIO_ONLINE_SONGS:
 				addOnlineRoot();
 				b = true;
 				break;
-			case 60:
+			case Define.AUDIO_ONLINE_SINGER_SONGS:
 				whichOnlineLoad(mOnlineCurrent);
 				b = true;
 				break;
 
-			case 102:
+			case Define.AUDIO_ALBUM_DETAIL:
 				addAlbum();
 				b = true;
 				break;
-			case 103:
+			case Define.AUDIO_ARTIST_DETAIL:
 				addArtist();
 				b = true;
 				break;
-			case 104:
-			case 121:
+			case Define.AUDIO_PLAYLIST_DETAIL:
+			case Define.AUDIO_RECENTLY_ADD:
 				addPlaylist();
 				b = true;
 				break;
@@ -1112,7 +1112,7 @@ public class MediaBrowserList extends Activity implements VideoPlayerActivity.IM
 				putCacheObject(path, entries);
 			}
 			
-			mAdapter = new MediaListAdapter(MediaBrowserList.this, 5);
+			mAdapter = new MediaListAdapter(MediaBrowserList.this, Define.AUDIO_FOLDER);
 			int dirCount = 0;
 			int fileCount = 0;
 			
@@ -1325,7 +1325,7 @@ public class MediaBrowserList extends Activity implements VideoPlayerActivity.IM
 	{
 		DataEntity tmp = (DataEntity)mAdapter.getItem(index);
 		if (tmp != null) {
-			if (5 == mCurrentType || 6 == mCurrentType) {
+			if (Define.AUDIO_FOLDER == mCurrentType || Define.AUDIO_DOWNLOAD_DIR == mCurrentType) {
 				if (2 == type) {
 					Log.d("TAG", "t->" + tmp.type + "   p->" + tmp.path);
 					if (tmp.type == 1 &&
@@ -1521,10 +1521,10 @@ public class MediaBrowserList extends Activity implements VideoPlayerActivity.IM
 		
 		GridView mMenuGridItem = (GridView)menuView.findViewById(R.id.gridview);
 		
-		if (4 == mCurrentType) {
+		if (Define.AUDIO_PLAYLIST == mCurrentType) {
 			mMenuGridItem.setAdapter(makeMenuAdapter(menu_playlist, menu_image_playlist));
-		} else if (104 == mCurrentType  ||
-			121 == mCurrentType) {
+		} else if (Define.AUDIO_PLAYLIST_DETAIL == mCurrentType  ||
+			Define.AUDIO_RECENTLY_ADD == mCurrentType) {
 			if (!mTxtCaption.getText().toString().equals(Define.LIST_PLAYLIST_SUB_ITEM[0])) {
 				mMenuGridItem.setAdapter(makeMenuAdapter(menu_playlist_detail, menu_image_playlist_detail));
 			} else {
@@ -1559,10 +1559,10 @@ public class MediaBrowserList extends Activity implements VideoPlayerActivity.IM
 				mMenuPopupWindow.dismiss();
 				
 				int id = 0;
-				if (4 == mCurrentType) {
+				if (Define.AUDIO_PLAYLIST == mCurrentType) {
 					id = menu_image_playlist[arg2];
-				} else if (104 == mCurrentType  ||
-						121 == mCurrentType) {
+				} else if (Define.AUDIO_PLAYLIST_DETAIL == mCurrentType  ||
+						Define.AUDIO_RECENTLY_ADD == mCurrentType) {
 						if (!mTxtCaption.getText().toString().equals(Define.LIST_PLAYLIST_SUB_ITEM[0])) {
 							id = menu_image_playlist_detail[arg2];
 						} else {
@@ -1756,7 +1756,7 @@ public class MediaBrowserList extends Activity implements VideoPlayerActivity.IM
 		View contentView = mInflator.inflate(R.layout.dialog_show_playlist, null);
 		
 		final ListView li = (ListView)contentView.findViewById(R.id.list);
-		final MediaListAdapter adapter = new MediaListAdapter(this, 4);
+		final MediaListAdapter adapter = new MediaListAdapter(this, Define.AUDIO_PLAYLIST);
 
 		addPlaylist(true, adapter);
 
@@ -1866,7 +1866,7 @@ public class MediaBrowserList extends Activity implements VideoPlayerActivity.IM
 		if (mCacheSongsList != null) {
 			clearListAdapter();
 			
-			mCurrentType = 60;
+			mCurrentType = Define.AUDIO_ONLINE_SINGER_SONGS;
 			
 			mAdapter = new MediaListAdapter(MediaBrowserList.this, mCurrentType);
 
@@ -2096,7 +2096,7 @@ public class MediaBrowserList extends Activity implements VideoPlayerActivity.IM
 
 	private boolean isInOnlineMode()
 	{
-		return (mCurrentType >= 30) && (mCurrentType <= 60);
+		return (mCurrentType >= Define.AUDIO_ONLINE_ROOT) && (mCurrentType <= Define.AUDIO_ONLINE_SINGER_SONGS);
 	}
 
 	// 获取歌手的歌曲列表
