@@ -2217,7 +2217,7 @@ public class MediaBrowserList extends Activity implements VideoPlayerActivity.IM
 	private void addTask(ObjectInfo info)
 	{
 		ObjectInfo tInfo = Database.getInstance().db().getObject(info.mUrl);
-		int nStatus = 1007;
+		int nStatus = Define.OBJECT_STATUS_NOT;
 		String strFileName = null;
 		
 		if (tInfo != null) {
@@ -2227,13 +2227,13 @@ public class MediaBrowserList extends Activity implements VideoPlayerActivity.IM
 
 		if(!Common.isExternalDirectoryAvailable()){ 
 			showMsg(getResources().getString(R.string.msg_invalid_SDcard));
-		}else if (TaskManager.getInstance().getCount() >= 5) {
+		}else if (TaskManager.getInstance().getCount() >= Define.TASK_SAME_TIME_MAX) {
 			showMsg(getResources().getString(R.string.msg_attain_max_download_count));
 		} else if (TaskManager.getInstance().isExist(info)) { 
 			showMsg(getResources().getString(R.string.msg_already_downloading));
 		} else if (!Common.urlIsAvailable(info.mUrl)) { 
 			showMsg(getResources().getString(R.string.msg_invalid_download_information));
-		} else if (nStatus == 1004 && Common.fileExist(strFileName)) { 
+		} else if (nStatus == Define.OBJECT_STATUS_SUCCESS && Common.fileExist(strFileName)) { 
 			showMsg(getResources().getString(R.string.msg_already_downlaoded));
 		} else {
 			// 尚未下载，加入任务，然后启动
@@ -2253,7 +2253,7 @@ public class MediaBrowserList extends Activity implements VideoPlayerActivity.IM
 				info.mSaveFileName = new StringBuilder(Common.getStoragePath()).append("9_863798.zip").toString();
 			}
 			info.mProgress = 0;
-			info.mStatus = 1001;
+			info.mStatus = Define.OBJECT_STATUS_ADD;
 			final ObjectInfo i = info;
 			new Thread() { 
 				public void run() 
