@@ -132,7 +132,7 @@ public class MediaBrowserList extends Activity implements VideoPlayerActivity.IM
 			title.setText(sMsg);
 
 			mProgressDialog = new Dialog(this, R.style.dialog_progress);
-			mProgressDialog.setContentView((View)view);
+			mProgressDialog.setContentView(view);
 
 			// cancelable为false时屏蔽系统返回键
 			mProgressDialog.setCancelable(cancelable);
@@ -728,7 +728,7 @@ public class MediaBrowserList extends Activity implements VideoPlayerActivity.IM
 	// 列表项长按弹出窗口定义的一些菜单
 	private void onClick_PopupWindow(int viewid, int position, long id)
 	{
-		DataEntity obj = (DataEntity)mAdapter.getItem((int)id);
+		DataEntity obj = mAdapter.getItem((int)id);
 		
 		if (R.id.delete == viewid) {
 			deleteAudioClass(obj);
@@ -971,7 +971,7 @@ public class MediaBrowserList extends Activity implements VideoPlayerActivity.IM
 		Object value = null;
 		
 		if (key != null && mSoftHashMap != null) {
-			value = (Object)mSoftHashMap.get(key);
+			value = mSoftHashMap.get(key);
 		}
 
 		return value;
@@ -1323,7 +1323,7 @@ public class MediaBrowserList extends Activity implements VideoPlayerActivity.IM
 	@Override
 	public Object GetContent(int index, int type)
 	{
-		DataEntity tmp = (DataEntity)mAdapter.getItem(index);
+		DataEntity tmp = mAdapter.getItem(index);
 		if (tmp != null) {
 			if (Define.AUDIO_FOLDER == mCurrentType || Define.AUDIO_DOWNLOAD_DIR == mCurrentType) {
 				if (2 == type) {
@@ -1615,7 +1615,7 @@ public class MediaBrowserList extends Activity implements VideoPlayerActivity.IM
 
 		// 再和自定义列表做比较
 		for (int i=0; i <adapter.getCount(); ++i) {
-			DataEntity t = (DataEntity)adapter.getItem(i);
+			DataEntity t = adapter.getItem(i);
 			if (newClass.equals(t.title)) {
 				return -100;
 			}
@@ -1942,7 +1942,7 @@ public class MediaBrowserList extends Activity implements VideoPlayerActivity.IM
 			NodeList childsNodes = personNode.getChildNodes();
 
 			for (int j = 0; j < childsNodes.getLength(); j++) {
-				Node node = (Node)childsNodes.item(j);
+				Node node = childsNodes.item(j);
 
 				if (node.getNodeType() == Node.ELEMENT_NODE) {
 					Element childNode = (Element)node;
@@ -2008,7 +2008,7 @@ public class MediaBrowserList extends Activity implements VideoPlayerActivity.IM
 			}
 			
 			for (int j = 0; j < childsNodes.getLength(); j++) {
-				Node node = (Node)childsNodes.item(j);
+				Node node = childsNodes.item(j);
 
 				if (node.getNodeType() == Node.ELEMENT_NODE) {
 					Element childNode = (Element)node;
@@ -2641,7 +2641,7 @@ public class MediaBrowserList extends Activity implements VideoPlayerActivity.IM
 						NodeList childsNodes = personNode.getChildNodes();
 
 						for (int j = 0; j < childsNodes.getLength(); j++) {
-							Node node = (Node)childsNodes.item(j);
+							Node node = childsNodes.item(j);
 
 							if (node.getNodeType() == Node.ELEMENT_NODE) {
 								String nodeName = node.getNodeName();
