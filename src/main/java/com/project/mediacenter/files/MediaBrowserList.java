@@ -142,7 +142,7 @@ public class MediaBrowserList extends Activity implements VideoPlayerActivity.IM
 			
 			DialogInterface.OnCancelListener listener = new DialogInterface.OnCancelListener() {
 				@Override
-				public void onCancel(DialogInterface arg0) {
+				public void onCancel(DialogInterface dialog) {
 					if (mDownloadWorkerMainXml != null) {
 						mDownloadWorkerMainXml.stop();
 						mDownloadWorkerMainXml = null;
@@ -1519,23 +1519,23 @@ public class MediaBrowserList extends Activity implements VideoPlayerActivity.IM
 		
 		adjustLoginLayout(menuView);
 		
-		GridView mMenuGridItem = (GridView)menuView.findViewById(R.id.gridview);
+		GridView menuGrid = (GridView)menuView.findViewById(R.id.gridview);
 		
 		if (Define.AUDIO_PLAYLIST == mCurrentType) {
-			mMenuGridItem.setAdapter(makeMenuAdapter(menu_playlist, menu_image_playlist));
+			menuGrid.setAdapter(makeMenuAdapter(menu_playlist, menu_image_playlist));
 		} else if (Define.AUDIO_PLAYLIST_DETAIL == mCurrentType  ||
 			Define.AUDIO_RECENTLY_ADD == mCurrentType) {
 			if (!mTxtCaption.getText().toString().equals(Define.LIST_PLAYLIST_SUB_ITEM[0])) {
-				mMenuGridItem.setAdapter(makeMenuAdapter(menu_playlist_detail, menu_image_playlist_detail));
+				menuGrid.setAdapter(makeMenuAdapter(menu_playlist_detail, menu_image_playlist_detail));
 			} else {
-				mMenuGridItem.setAdapter(makeMenuAdapter(menu_root, menu_image_root));
+				menuGrid.setAdapter(makeMenuAdapter(menu_root, menu_image_root));
 			}
 		} else {
-			mMenuGridItem.setAdapter(makeMenuAdapter(menu_root, menu_image_root));
+			menuGrid.setAdapter(makeMenuAdapter(menu_root, menu_image_root));
 		}
 		
-		mMenuGridItem.requestFocus();
-		OnKeyListener mKeyListener = new OnKeyListener() {
+		menuGrid.requestFocus();
+		OnKeyListener keyListener = new OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 switch (keyCode) {
@@ -1550,33 +1550,33 @@ public class MediaBrowserList extends Activity implements VideoPlayerActivity.IM
             }
 		};
 		
-		mMenuGridItem.setOnKeyListener(mKeyListener);			
+		menuGrid.setOnKeyListener(keyListener);			
 		
 		// 为grid_view提供点击响应
 		OnItemClickListener menuClickListener = new OnItemClickListener() {
-			public void onItemClick (AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick (AdapterView<?> parent, View view, int position, long rowId) {
 				
 				mMenuPopupWindow.dismiss();
 				
 				int id = 0;
 				if (Define.AUDIO_PLAYLIST == mCurrentType) {
-					id = menu_image_playlist[arg2];
+					id = menu_image_playlist[position];
 				} else if (Define.AUDIO_PLAYLIST_DETAIL == mCurrentType  ||
 						Define.AUDIO_RECENTLY_ADD == mCurrentType) {
 						if (!mTxtCaption.getText().toString().equals(Define.LIST_PLAYLIST_SUB_ITEM[0])) {
-							id = menu_image_playlist_detail[arg2];
+							id = menu_image_playlist_detail[position];
 						} else {
-							id = menu_image_root[arg2];
+							id = menu_image_root[position];
 						}
 				} else {
-					id = menu_image_root[arg2];
+					id = menu_image_root[position];
 				}
 				
 				onClick_Menu(id);
 			}
 		};
 		
-		mMenuGridItem.setOnItemClickListener(menuClickListener);
+		menuGrid.setOnItemClickListener(menuClickListener);
 		
 		mMenuPopupWindow = new PopupWindow(menuView,
 			LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT, true);
@@ -2248,8 +2248,8 @@ public class MediaBrowserList extends Activity implements VideoPlayerActivity.IM
 			boolean test = false;
 			
 			if (test) {
-				String ssss = "http://www.download-host.example/d/file/201101/3f7939b5c078ad3a232362f01fcd1be9.zip";
-				info.mUrl = ssss;
+				String testUrl = "http://www.download-host.example/d/file/201101/3f7939b5c078ad3a232362f01fcd1be9.zip";
+				info.mUrl = testUrl;
 				info.mSaveFileName = new StringBuilder(Common.getStoragePath()).append("9_863798.zip").toString();
 			}
 			info.mProgress = 0;
