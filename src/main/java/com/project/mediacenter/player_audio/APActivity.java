@@ -247,7 +247,7 @@ public class APActivity extends Activity {
 			// status 2: playing
 			if (mPlayerService != null
 					&& mPlayerService
-							.getStatus() == 2) {
+							.getStatus() == AudioPlayerService.STATUS_PLAY) {
 				Log.e("TAG", "start moniter was success");
 				stopMonitorMessage();
 				startMonitorMessage();
@@ -325,7 +325,7 @@ public class APActivity extends Activity {
 				// The notification icon is hidden while this screen is bound to the service.
 				mPlayerService.hideNotification();
 				if (mPlayerService
-						.getStatus() == 2) {
+						.getStatus() == AudioPlayerService.STATUS_PLAY) {
 					Log.e("TAG", "ServiceConnection start moniter was success");
 					stopMonitorMessage();
 					startMonitorMessage();
@@ -504,7 +504,7 @@ public class APActivity extends Activity {
 			}
 			try {
 				// Toggles play and pause based on the current status, where 2 means playing.
-				if (mPlayerService.getStatus() == 2) {
+				if (mPlayerService.getStatus() == AudioPlayerService.STATUS_PLAY) {
 					pause();
 				} else {
 					play();

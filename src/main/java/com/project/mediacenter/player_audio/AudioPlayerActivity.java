@@ -735,7 +735,7 @@ public class AudioPlayerActivity extends APActivity {
 		if (mPlayerService != null)
 		{
 			try {
-				if (mPlayerService.getStatus() == 2)
+				if (mPlayerService.getStatus() == AudioPlayerService.STATUS_PLAY)
 				{
 					mPlayerService.showNotification();
 				}
@@ -924,7 +924,7 @@ public class AudioPlayerActivity extends APActivity {
 					if (adap.getCount() > 0)
 					{
 						//修改图标
-						if (mPlayerService.getStatus() == 2)
+						if (mPlayerService.getStatus() == AudioPlayerService.STATUS_PLAY)
 						{
 							mBtnPlay.setImageResource(R.drawable.x_video_play_control_pause);
 							refreshUI();
@@ -1023,7 +1023,7 @@ public class AudioPlayerActivity extends APActivity {
 				// If the service is already playing a different file, it is stopped and playback
 				// is deferred to idleMessage. If it is playing this file, only the UI is brought
 				// in line.
-				if (mPlayerService.getStatus() == 2)
+				if (mPlayerService.getStatus() == AudioPlayerService.STATUS_PLAY)
 				{
 					String curFile = mPlayerService.getCurrentPlayFileName();
 					if (curFile != null && ! curFile.equals(willPlayFile))
