@@ -99,7 +99,7 @@ public class AudioPlayerActivity extends APActivity {
 	private GestureDetector mGestureDetector;
 	private int mCurrentIndex = -1;//当前播放歌曲索引
 	private int mLastPlayIndex = -1;
-	private int mPlayMode = 0;//播放模式
+	private int mPlayMode = AudioPlayerService.MODE_ORDER;//播放模式
 	private Toast mToast;
 	
 	private String mPreference_key_last_play_index = "mc_audio_last_play_index";
@@ -377,7 +377,7 @@ public class AudioPlayerActivity extends APActivity {
 				mPlayMode++;
 				// Cycles 0, 1, 2, 3, then back to 0. The value is both the drawable level and the
 				// index into PLAY_MODE_PROMPT, so both need four entries.
-				mPlayMode = mPlayMode > 3 ? 0 : mPlayMode;
+				mPlayMode = mPlayMode > AudioPlayerService.MODE_RANDOM ? AudioPlayerService.MODE_ORDER : mPlayMode;
 				mImgPlayMode.getBackground().setLevel(mPlayMode);
 				showMsg(Define.PLAY_MODE_PROMPT[mPlayMode]);
 				
@@ -1376,7 +1376,7 @@ public class AudioPlayerActivity extends APActivity {
 		SharedPreferences settings = getPreferences(MODE_PRIVATE);
 		// With no saved value, both default to 0.
 		mLastPlayIndex =settings.getInt(mPreference_key_last_play_index, 0);
-		mPlayMode = settings.getInt(mPreference_key_mode, 0);
+		mPlayMode = settings.getInt(mPreference_key_mode, AudioPlayerService.MODE_ORDER);
 	}
 	protected void saveActivityPreferences()
 	{
