@@ -792,7 +792,7 @@ public class AudioPlayerActivity extends APActivity {
 	 			{
 	 				String song = c.getString(c.getColumnIndex("uri"));
 	 				String name = c.getString(c.getColumnIndex("name"));
-	 				DataEntity data = new DataEntity(song,name,(byte) 2);
+	 				DataEntity data = new DataEntity(song,name,DataEntity.TYPE_DB);
 	 				adap.add(data);
 	 				mPlayerService.addSong(data);
 	 				c.moveToNext();
@@ -849,7 +849,7 @@ public class AudioPlayerActivity extends APActivity {
 		mPlayerService.setPlayMode(mPlayMode);//设置播放模式
 		String willPlayFile = null;
 		Uri uri = getIntent().getData();
-		MediaListAdapter adap = new MediaListAdapter(this,120);
+		MediaListAdapter adap = new MediaListAdapter(this,Define.AUDIO_PLAYER_ACTIVITY_LIST);
 		
 		if (uri != null)
 		{
@@ -994,7 +994,7 @@ public class AudioPlayerActivity extends APActivity {
 			}
 			else
 			{
-				DataEntity data = new DataEntity(willPlayFile,null,(byte) 1);
+				DataEntity data = new DataEntity(willPlayFile,null,DataEntity.TYPE_FILE);
 				addSongToAdapterAndService(data, adap);
 			}
 			mCurrentIndex = mCurrentIndex < 0 ? 0 : mCurrentIndex;
