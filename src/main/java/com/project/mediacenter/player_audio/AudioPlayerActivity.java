@@ -1164,8 +1164,7 @@ public class AudioPlayerActivity extends APActivity {
 	 */
 	private String getAlbum_art(String sUri)
 	{
-		boolean b = Common.isOnline(sUri);
-		if(b)
+		if(Common.isOnline(sUri))
 		{
 			return null;
 		}
