@@ -393,7 +393,7 @@ public class AudioPlayerActivity extends APActivity {
 		});
 		mVolumeButton.setOnClickListener(new View.OnClickListener() 
 		{ 
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (playVolumeContainer.getVisibility() == View.VISIBLE)
 				{
 					playVolumeContainer.setVisibility(View.INVISIBLE);
@@ -543,22 +543,22 @@ public class AudioPlayerActivity extends APActivity {
 	}
 	private void createAnimation()
 	{
-		float mCenterX = mContainer.getWidth()/2.0f;
-        float mCenterY = mContainer.getHeight()/2.0f;
+		float centerX = mContainer.getWidth()/2.0f;
+        float centerY = mContainer.getHeight()/2.0f;
            
         // 容器尺寸未确定时保留已有的动画
-        if ((mCenterX < 1 || mCenterY < 1) && mLeftShowAnimation != null) return;
+        if ((centerX < 1 || centerY < 1) && mLeftShowAnimation != null) return;
 
-        Log.d("TAG", " X = " + mCenterX + " Y = " + mCenterY);
+        Log.d("TAG", " X = " + centerX + " Y = " + centerY);
         
 		// Each pair turns the outgoing cover 90 degrees away and brings the incoming one from 90
 		// degrees to flat, over 1000 ms.
-		mLeftShowAnimation = new Rotate3d(90, 0, mCenterX, mCenterY);
-		mLeftHideAnimation = new Rotate3d(0,-90, mCenterX, mCenterY); 
+		mLeftShowAnimation = new Rotate3d(90, 0, centerX, centerY);
+		mLeftHideAnimation = new Rotate3d(0,-90, centerX, centerY); 
 		mLeftHideAnimation.setDuration(1000);
         mLeftShowAnimation.setDuration(1000);
-		mRightShowAnimation = new Rotate3d(-90, 0, mCenterX, mCenterY);
-		mRightHideAnimation = new Rotate3d(0,90, mCenterX, mCenterY);  
+		mRightShowAnimation = new Rotate3d(-90, 0, centerX, centerY);
+		mRightHideAnimation = new Rotate3d(0,90, centerX, centerY);  
 		mRightShowAnimation.setDuration(1000);
 		mRightHideAnimation.setDuration(1000);
 		mLeftShowAnimation.setAnimationListener(new Animation.AnimationListener()
@@ -642,7 +642,7 @@ public class AudioPlayerActivity extends APActivity {
 			}
 		});
 		
-		mRotation  = new Rotate3dAnimation(90, 0, mCenterX, mCenterY, 0f, false);
+		mRotation  = new Rotate3dAnimation(90, 0, centerX, centerY, 0f, false);
 		mRotation.setDuration(600); 
 		mRotation.setInterpolator(new AccelerateInterpolator());
 		mRotation.setAnimationListener(new Animation.AnimationListener()
