@@ -19,7 +19,7 @@ public final class ObjectInfo {
 	public long mProgress;
 
 	public ObjectInfo() {
-		mStatus = 1000;
+		mStatus = Define.OBJECT_STATUS_NORMAL;
 		mFileSize = "0";
 	}
 
