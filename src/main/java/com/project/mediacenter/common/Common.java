@@ -51,6 +51,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.apache.http.Header;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.conn.params.ConnRoutePNames;
@@ -544,7 +545,7 @@ public final class Common
     {
         // A duration of 0 is Toast.LENGTH_SHORT. Toasts need a thread with a Looper, normally the
         // UI thread.
-        Toast.makeText( MyApp.getContent(), msg, 0 ).show();
+        Toast.makeText( MyApp.getContent(), msg, Toast.LENGTH_SHORT ).show();
     }
     
     /**
@@ -660,7 +661,7 @@ public final class Common
             httpurlconnection.setConnectTimeout( 5000 ) ;
             httpurlconnection.setRequestMethod( "HEAD" );
             
-            if( 200 == httpurlconnection.getResponseCode() )
+            if( HttpURLConnection.HTTP_OK == httpurlconnection.getResponseCode() )
             {
                 length = httpurlconnection.getContentLength();
             }
@@ -941,21 +942,21 @@ public final class Common
 			    // The initial capacity of 3 covers the all-types branch, which sets three flags.
 			    ContentValues values = new ContentValues(3);
 			    Uri uriData = Uri.parse( path );
-			    if ( 1 == type ) 
+			    if ( RingtoneManager.TYPE_RINGTONE == type ) 
 			    {
 				    values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
 				    resolver.update(ringUri, values, null, null);
 				    RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE, uriData );
 				    Settings.System.putString(resolver, Settings.System.RINGTONE, ringUri.toString());  
 		        } 
-			    else if ( 4 == type ) 
+			    else if ( RingtoneManager.TYPE_ALARM == type ) 
 			    {
 				    values.put(MediaStore.Audio.Media.IS_ALARM, true);
 				    resolver.update(ringUri, values, null, null);
 				    RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM, uriData );
 				    Settings.System.putString(resolver, Settings.System.ALARM_ALERT, ringUri.toString());   
 			    } 
-			    else if (2 == type) 
+			    else if (RingtoneManager.TYPE_NOTIFICATION == type) 
 			    {
 				    values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
 				    resolver.update(ringUri, values, null, null);
@@ -1021,7 +1022,7 @@ public final class Common
 		     int statusCode = response.getStatusLine().getStatusCode();
 		     Log.d("TAG", "statusCode->" + statusCode );
 		     // Download OK
-		     if(statusCode == 200)
+		     if(statusCode == HttpStatus.SC_OK)
 		     {
 		    	 Header responseHeader = response.getEntity().getContentType();
 		    	 String sRC = responseHeader == null ? null : responseHeader.getValue();
