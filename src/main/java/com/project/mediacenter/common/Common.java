@@ -1062,16 +1062,14 @@ public final class Common
 	 static public String getIMEI( Context c ) 
 	 {
 		    // Needs READ_PHONE_STATE and may return null.
-		    String sIMEI = ( (TelephonyManager)c.getSystemService( Context.TELEPHONY_SERVICE ) ).getDeviceId();
-		    return  sIMEI;
+		    return ( (TelephonyManager)c.getSystemService( Context.TELEPHONY_SERVICE ) ).getDeviceId();
 	 }
 	 
 	static public String getMSISDN( Context c ) 
 	{
 		    // Needs READ_PHONE_STATE. Many SIMs do not store the number, so this may be null or
 		    // empty.
-		    String sMSISDN = ( (TelephonyManager)c.getSystemService( Context.TELEPHONY_SERVICE ) ).getLine1Number();
-		    return sMSISDN;
+		    return ( (TelephonyManager)c.getSystemService( Context.TELEPHONY_SERVICE ) ).getLine1Number();
 	}
 	 
 	 /**
@@ -1307,8 +1305,7 @@ public final class Common
 		 {
 			 result = true ;
 			 MediaScanner mscanner = new MediaScanner(context);
-			 String t = FileType.getMimeType(file) ;
-			 mscanner.scanFile(file, t);
+			 mscanner.scanFile(file, FileType.getMimeType(file));
 		 }
 		 else
 		 {
