@@ -484,9 +484,9 @@ public final class Common
         
         //计算小时
         int hour = timeInSecond / 3600 ;
-        int timeInMinute = timeInSecond - hour * 3600 ;
+        int secondsInHour = timeInSecond - hour * 3600 ;
         
-        int minute = timeInMinute / 60 ;
+        int minute = secondsInHour / 60 ;
         int second = timeInSecond % 60 ;
         
         timeShow = String.format( "%02d:%02d:%02d", hour, minute, second );
@@ -503,9 +503,9 @@ public final class Common
         String percent = null ;
         if( totalSize > 0 )
         {
-           double currentSize1 = 1.0*curSize ;
-           double totalSize1 = 1.0*totalSize ;
-           double p = currentSize1 / totalSize1 ;
+           double current = 1.0*curSize ;
+           double total = 1.0*totalSize ;
+           double p = current / total ;
            long percentValue = (long)(100*p ) ;
            if( percentValue > 100 )
            {
@@ -1025,14 +1025,14 @@ public final class Common
 		     if(statusCode == HttpStatus.SC_OK)
 		     {
 		    	 Header responseHeader = response.getEntity().getContentType();
-		    	 String sRC = responseHeader == null ? null : responseHeader.getValue();
-		    	 if( ( null != sRC ) && ( sRC.length() > 0 ) )
+		    	 String contentType = responseHeader == null ? null : responseHeader.getValue();
+		    	 if( ( null != contentType ) && ( contentType.length() > 0 ) )
 		    	 {
-		    		 sRC = sRC.toLowerCase() ;
+		    		 contentType = contentType.toLowerCase() ;
 		    		// An HTML body on a 200 reply is treated as an error page rather than data.
-		    		if( sRC.split(";")[0].trim().endsWith("/html") )
+		    		if( contentType.split(";")[0].trim().endsWith("/html") )
 		    		{
-		    			Log.d( UpdatePackage.TAG, "response was error ->" + statusCode + " Content iype is ->" + sRC );
+		    			Log.d( UpdatePackage.TAG, "response was error ->" + statusCode + " Content iype is ->" + contentType );
 		    			is = null ;
 		    		}
 		    		else
@@ -1094,8 +1094,8 @@ public final class Common
 				 NodeList items = root.getElementsByTagName("result");
 				 for(int i=0;i<items.getLength();i++)
 				 {
-					 Element personNode= (Element) items.item(i);
-					 NodeList childsNodes=personNode.getChildNodes();
+					 Element resultNode= (Element) items.item(i);
+					 NodeList childsNodes=resultNode.getChildNodes();
 					 for(int j=0;j<childsNodes.getLength();j++)
 					 {
 					 Node node=childsNodes.item(j);
@@ -1276,10 +1276,10 @@ public final class Common
 	 static public void recommendFriend( Context context )
 	 {
 		 // Opens the SMS composer by MIME type, with the body prefilled from a string resource.
-		 Intent it2 = new Intent(Intent.ACTION_VIEW);
-		 it2.putExtra("sms_body",  context.getResources().getString( R.string.ui_text_039 ) );
-		 it2.setType("vnd.android-dir/mms-sms");
-		 context.startActivity(it2);
+		 Intent intent = new Intent(Intent.ACTION_VIEW);
+		 intent.putExtra("sms_body",  context.getResources().getString( R.string.ui_text_039 ) );
+		 intent.setType("vnd.android-dir/mms-sms");
+		 context.startActivity(intent);
 	 }
 	 
 	 static public void sendFile( String path, Context context  )
