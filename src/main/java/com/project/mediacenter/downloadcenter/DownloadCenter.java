@@ -26,6 +26,7 @@ import android.widget.ViewFlipper;
 import com.project.mediacenter.R;
 import com.project.mediacenter.common.Common;
 import com.project.mediacenter.common.DataEntity;
+import com.project.mediacenter.common.Define;
 import com.project.mediacenter.common.FileType;
 import com.project.mediacenter.common.ObjectInfo;
 import com.project.mediacenter.database.Database;
@@ -56,16 +57,16 @@ public class DownloadCenter extends Activity implements TaskManager.ITaskEventLi
 		if (null == o)
 			return;
 		
-		if (2000 == with)
+		if (Define.EVENT_START == with)
 		{
 			startRefresh();
 		}
-		else if (2001 == with)
+		else if (Define.EVENT_REMOVE == with)
 		{
 			mAdapterDownloading.remove(((ObjectInfo) o).mUrl);
 			updateListHeaderCaption();
 		}
-		else if (2002 == with)
+		else if (Define.EVENT_FINISHED == with)
 		{
 			mAdapterDownloading.remove(((ObjectInfo) o).mUrl);
 			mAdapterDownloaded.insert(0, (ObjectInfo) o);
@@ -74,11 +75,11 @@ public class DownloadCenter extends Activity implements TaskManager.ITaskEventLi
 			
 			Common.scanDirectory( this );
 		}
-		else if (2004 == with)
+		else if (Define.EVENT_RESTART == with)
 		{
 			startRefresh();
 		}
-		else if (2005 == with)
+		else if (Define.EVENT_ADD == with)
 		{
 			mAdapterDownloading.add(((ObjectInfo) o).mUrl);
 			updateListHeaderCaption();
@@ -228,7 +229,7 @@ public class DownloadCenter extends Activity implements TaskManager.ITaskEventLi
 		mListViewDownloaded.setAdapter(mAdapterDownloaded);
 				
 		// init download record
-		ArrayList<ObjectInfo> vector = Database.getInstance().db().getObjects( 1004 );
+		ArrayList<ObjectInfo> vector = Database.getInstance().db().getObjects( Define.OBJECT_STATUS_SUCCESS );
 		// setData ignores null, so a missing result leaves the list empty.
 		mAdapterDownloaded.setData( vector );
 		
@@ -541,7 +542,7 @@ public class DownloadCenter extends Activity implements TaskManager.ITaskEventLi
 			{
 				if (FileType.isAudio(FileType.getTypeInt(ret.mSaveFileName)))
 				{
-					return new DataEntity(ret.mSaveFileName, ret.mName, (byte) 4);
+					return new DataEntity(ret.mSaveFileName, ret.mName, DataEntity.TYPE_DOWNLOAD);
 				}
 			}
 		}
@@ -564,7 +565,7 @@ public class DownloadCenter extends Activity implements TaskManager.ITaskEventLi
 				i.setClass( this, AudioPlayerActivity.class );
 				Bundle bundle = new Bundle();
 				bundle.putBoolean( "boot", true );
-				bundle.putParcelable("data_entity", new DataEntity(info.mSaveFileName, info.mName, (byte) 4));
+				bundle.putParcelable("data_entity", new DataEntity(info.mSaveFileName, info.mName, DataEntity.TYPE_DOWNLOAD));
 				i.putExtras( bundle );
 				startActivity( i );
 		    }
