@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.project.mediacenter.R;
 import com.project.mediacenter.common.Common;
+import com.project.mediacenter.common.Define;
 import com.project.mediacenter.common.ObjectInfo;
 import com.project.mediacenter.common.UpdatePackage;
 import com.project.mediacenter.task.TaskManager;
@@ -130,7 +131,7 @@ public class DownloadingListAdapter extends BaseAdapter {
 
 				Log.d(UpdatePackage.TAG, "update:" + obj.mFileSize + "  progress: " + obj.mProgress + " status  " + obj.mStatus);
 
-				if (1002 == obj.mStatus) {
+				if (Define.OBJECT_STATUS_DOWNLOAD == obj.mStatus) {
 					holder.btnStop.setText(Common.getString(R.string.button_caption_stop));
 
 					Log.d(UpdatePackage.TAG, "info.fileSizeToInt()->" + obj.fileSizeToInt());
@@ -147,13 +148,13 @@ public class DownloadingListAdapter extends BaseAdapter {
 						holder.progressBar.setProgress(0);
 						holder.textView_process.setText(Common.getString(R.string.status_download_linking));
 					}
-				} else if (1003 == obj.mStatus) {
+				} else if (Define.OBJECT_STATUS_FAILED == obj.mStatus) {
 					holder.textView_process.setText(Common.getString(R.string.status_download_faliled));
 					holder.btnStop.setText(Common.getString(R.string.button_caption_start));
-				} else if (1004 == obj.mStatus) {
+				} else if (Define.OBJECT_STATUS_SUCCESS == obj.mStatus) {
 					holder.textView_process.setText(Common.getString(R.string.status_download_success));
 					holder.btnStop.setEnabled(false);
-				} else if (1005 == obj.mStatus) {
+				} else if (Define.OBJECT_STATUS_INTERRUPT == obj.mStatus) {
 					holder.progressBar.setMax((int) obj.fileSizeToInt());
 					holder.progressBar.setProgress((int) obj.mProgress);
 					holder.textView_process.setText(Common.getString(R.string.button_caption_stop));
@@ -240,7 +241,7 @@ public class DownloadingListAdapter extends BaseAdapter {
 			if (null != dataInfo) {
 				holder.textView.setText(dataInfo.mName);
 				// A recycled row may come from a finished download, whose button was disabled.
-				holder.btnStop.setEnabled(1004 != dataInfo.mStatus);
+				holder.btnStop.setEnabled(Define.OBJECT_STATUS_SUCCESS != dataInfo.mStatus);
 
 				// These listeners capture the position at bind time. They are only rebound when
 				// TaskManager has info for the URL.
