@@ -6,6 +6,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.project.mediacenter.common.Common;
+import com.project.mediacenter.common.Define;
 import com.project.mediacenter.common.ObjectInfo;
 import com.project.mediacenter.common.UpdatePackage;
 import com.project.mediacenter.database.Database;
@@ -57,12 +58,12 @@ public final class TaskManager
 							ObjectInfo oObjInfo = getObjectInfo(index);
 							Log.e(UpdatePackage.TAG, "set status befor:"+oObjInfo.mFileSize + "  progress: "+oObjInfo.mProgress + " status" + mTaskList.get(index).getThreadStatus() );
 							// deleted
-							mTaskList.get(index).setThreadStatus(3002);
+							mTaskList.get(index).setThreadStatus(Define.TASK_STATUS_FINISHED);
 							Log.e(UpdatePackage.TAG, "set status after:"+oObjInfo.mFileSize + "  progress: "+oObjInfo.mProgress + " status" + mTaskList.get(index).getThreadStatus() + " is delete=> " +mTaskList.get(index).isRemove() );
 							Log.e(UpdatePackage.TAG, "object status is :"+oObjInfo.mStatus );
 							
 							// interrupted
-							if( 1005 == oObjInfo.mStatus )
+							if( Define.OBJECT_STATUS_INTERRUPT == oObjInfo.mStatus )
 							{
 								// Interrupted and failed tasks only persist their state and stay
 								// in the list, so reset can restart them from their saved
@@ -70,12 +71,12 @@ public final class TaskManager
 								TaskManager.this.interrupt(oObjInfo);
 							}
 							// error
-							else if( 1003 == oObjInfo.mStatus )
+							else if( Define.OBJECT_STATUS_FAILED == oObjInfo.mStatus )
 							{	
 								TaskManager.this.failed(oObjInfo);
 							}
 							// success
-							else if( 1004 == oObjInfo.mStatus )
+							else if( Define.OBJECT_STATUS_SUCCESS == oObjInfo.mStatus )
 							{	
 								TaskManager.this.finished(oObjInfo);
 							}
@@ -137,7 +138,7 @@ public final class TaskManager
 		DownloadThread dTask = new DownloadThread(info, mHandler);
 		mTaskList.add(dTask);
 		
-		sendEventMessage( 2005,  info);
+		sendEventMessage( Define.EVENT_ADD,  info);
 		return dTask;
 	}
 	
@@ -149,12 +150,12 @@ public final class TaskManager
 		// A fresh start always begins at byte 0 and is stored in the database before the thread
 		// runs.
 		pItem.mProgress = 0;
-		pItem.mStatus = 1001;
+		pItem.mStatus = Define.OBJECT_STATUS_ADD;
 		Database.getInstance().db().addObject(pItem);
 		DownloadThread pTask = add(pItem);
 		
 		pTask.start();
-		sendEventMessage( 2000, pItem );
+		sendEventMessage( Define.EVENT_START, pItem );
 	}
 
 	/**
@@ -220,7 +221,7 @@ public final class TaskManager
 			// Snapshot taken before removal so the 2001 event still carries the task's data.
 			ObjectInfo oObjInfo = getObjectInfo(pTaskIndex);
 			mTaskList.remove(pTaskIndex);
-			sendEventMessage( 2001, oObjInfo );
+			sendEventMessage( Define.EVENT_REMOVE, oObjInfo );
 		}
 	}
 	
@@ -283,22 +284,22 @@ public final class TaskManager
 	{
 		Log.d(UpdatePackage.TAG, "task current status is :" + mTaskList.get(index).getThreadStatus() +"  address is:" + String.valueOf(mTaskList.get(index)) );
 		// idle
-		if (mTaskList.get(index).getThreadStatus() == 3000)
+		if (mTaskList.get(index).getThreadStatus() == Define.TASK_STATUS_PENDING)
 		{
 			return false;
 		}
 		// requesting
-		else if (mTaskList.get(index).getThreadStatus() == 3001 && !mTaskList.get(index).isInterrupted())
+		else if (mTaskList.get(index).getThreadStatus() == Define.TASK_STATUS_RUNNING && !mTaskList.get(index).isInterrupted())
 		{
 			return true;
 		}
 		// interrupting
-		else if (mTaskList.get(index).getThreadStatus() == 3003 )
+		else if (mTaskList.get(index).getThreadStatus() == Define.TASK_STATUS_INTERRUPTED )
 		{
 			return false;
 		}
 		// deleted
-		else if (mTaskList.get(index).getThreadStatus() == 3002 )
+		else if (mTaskList.get(index).getThreadStatus() == Define.TASK_STATUS_FINISHED )
 		{
 			return false;
 		}
@@ -377,7 +378,7 @@ public final class TaskManager
 		File oFile = new File(Common.addFileSuffix(oObjInfo.mSaveFileName));
 		oFile.renameTo(new File(Common.removeFileSuffix(oObjInfo.mSaveFileName)));
 		
-		sendEventMessage( 2002, oObjInfo );
+		sendEventMessage( Define.EVENT_FINISHED, oObjInfo );
 	}
 
 	private void interrupt( ObjectInfo oObjInfo )
