@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.project.mediacenter.MyApp;
 import com.project.mediacenter.common.Common;
+import com.project.mediacenter.common.Define;
 import com.project.mediacenter.common.ObjectInfo;
 import com.project.mediacenter.common.UpdatePackage;
 
@@ -55,7 +56,7 @@ public class DownloadThread extends Thread
 		mInfo = new ObjectInfo(pInfo);
 		mInterrupt = false;
 		// 3000 is idle; TaskManager.isRunning treats it as not running.
-		mStatus = 3000;
+		mStatus = Define.TASK_STATUS_PENDING;
 		mInterrupt = false;
 		mRemove = false;
 	}
@@ -148,7 +149,7 @@ public class DownloadThread extends Thread
 			}
 		}
 		// requesting
-		setThreadStatus( 3001 );
+		setThreadStatus( Define.TASK_STATUS_RUNNING );
 			
 		HttpClient client = null;
 		HttpGet getReq = null;
@@ -175,7 +176,7 @@ public class DownloadThread extends Thread
 			}
 			
 			// starting
-			oBjInfo.mStatus = 1002;
+			oBjInfo.mStatus = Define.OBJECT_STATUS_DOWNLOAD;
 			// Published before any early return, so a reader sees 1002 while the file is being
 			// opened.
 			setObject( oBjInfo );
@@ -190,7 +191,7 @@ public class DownloadThread extends Thread
 			catch(IOException ex)
 			{
 				// error
-				oBjInfo.mStatus = 1003;
+				oBjInfo.mStatus = Define.OBJECT_STATUS_FAILED;
 				// Returns inside this try still pass through finally, which publishes the local
 				// status and notifies the handler.
 				return;
@@ -199,7 +200,7 @@ public class DownloadThread extends Thread
 			if( isWeakInterrupted())
 			{
 				// interrupted
-				oBjInfo.mStatus = 1005;
+				oBjInfo.mStatus = Define.OBJECT_STATUS_INTERRUPT;
 				return;
 			}
 
@@ -224,7 +225,7 @@ public class DownloadThread extends Thread
 	
 			if( isWeakInterrupted())
 			{
-				oBjInfo.mStatus = 1005;
+				oBjInfo.mStatus = Define.OBJECT_STATUS_INTERRUPT;
 			}
 			else
 			{
@@ -236,7 +237,7 @@ public class DownloadThread extends Thread
 
 					if( isWeakInterrupted())
 					{
-						oBjInfo.mStatus = 1005;
+						oBjInfo.mStatus = Define.OBJECT_STATUS_INTERRUPT;
 						return;
 					}
 					else
@@ -272,7 +273,7 @@ public class DownloadThread extends Thread
 							
 							if( !bContentTypeOK )
 							{
-								oBjInfo.mStatus = 1003;
+								oBjInfo.mStatus = Define.OBJECT_STATUS_FAILED;
 								Log.d(UpdatePackage.TAG, "response was error ->" + nCode + " Content iype is ->" + strResponseContentType );
 							}
 							else
@@ -300,7 +301,7 @@ public class DownloadThread extends Thread
 								
 		
 								InputStream mInput = response.getEntity().getContent();
-								byte buf[] = new byte[4096];
+								byte buf[] = new byte[Define.BUFFER_SIZE];
 								long writeLength = 0 ;
 								do
 								{
@@ -309,7 +310,7 @@ public class DownloadThread extends Thread
 									if (numread == -1 )
 									{
 										// success
-										oBjInfo.mStatus = 1004;
+										oBjInfo.mStatus = Define.OBJECT_STATUS_SUCCESS;
 										setObject( oBjInfo );
 										
 										Log.d(UpdatePackage.TAG, "download is success");
@@ -332,7 +333,7 @@ public class DownloadThread extends Thread
 									// file contents.
 									if( isWeakInterrupted() )
 									{
-										oBjInfo.mStatus = 1005;
+										oBjInfo.mStatus = Define.OBJECT_STATUS_INTERRUPT;
 	
 										Log.d(UpdatePackage.TAG, "task interrupt ->:"+oBjInfo.mProgress);
 										return;
@@ -342,7 +343,7 @@ public class DownloadThread extends Thread
 						}
 						else
 						{
-							oBjInfo.mStatus = 1003;
+							oBjInfo.mStatus = Define.OBJECT_STATUS_FAILED;
 						}
 					}
 				}
@@ -352,11 +353,11 @@ public class DownloadThread extends Thread
 					// error.
 					if( isWeakInterrupted() )
 					{
-						oBjInfo.mStatus = 1005;
+						oBjInfo.mStatus = Define.OBJECT_STATUS_INTERRUPT;
 					}
 					else
 					{
-						oBjInfo.mStatus = 1003;
+						oBjInfo.mStatus = Define.OBJECT_STATUS_FAILED;
 					}
 					Log.d(UpdatePackage.TAG, ex.toString() );
 				}
