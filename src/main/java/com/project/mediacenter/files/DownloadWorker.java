@@ -162,7 +162,7 @@ public class DownloadWorker implements Runnable {
 
 			int statusCode = conn.getResponseCode();
 
-			if (200 == statusCode || 206 == statusCode) {
+			if (HttpURLConnection.HTTP_OK == statusCode || HttpURLConnection.HTTP_PARTIAL == statusCode) {
 				String strResponseContentType = conn.getContentType();
 
 				Log.d("TAG", "->>>99999--->" + strResponseContentType);
