@@ -174,29 +174,29 @@ public class MediaListAdapter extends BaseAdapter {
 	// Chooses the row layout for the page type of this adapter
 	private View createItemView(int position) {
 		View v = null;
-		if (mType == 100) {
+		if (mType == Define.AUDIO_ROOT) {
 			v = mInflator.inflate(
 					R.layout.a_ui_list_item_class, null);
-		} else if (mType == 2
-				|| mType == 3
-				|| mType == 4
-				|| mType == 30
-				|| mType == 31
-				|| mType == 5
-				|| mType == 104) {
+		} else if (mType == Define.AUDIO_ALBUM
+				|| mType == Define.AUDIO_ARTIST
+				|| mType == Define.AUDIO_PLAYLIST
+				|| mType == Define.AUDIO_ONLINE_ROOT
+				|| mType == Define.AUDIO_ONLINE_SINGER
+				|| mType == Define.AUDIO_FOLDER
+				|| mType == Define.AUDIO_PLAYLIST_DETAIL) {
 			v = mInflator.inflate(
 					R.layout.a_ui_list_item_class, null);
-		} else if (mType == 1
-				|| mType == 102
-				|| mType == 103
-				|| mType == 121) {
+		} else if (mType == Define.AUDIO_ALL
+				|| mType == Define.AUDIO_ALBUM_DETAIL
+				|| mType == Define.AUDIO_ARTIST_DETAIL
+				|| mType == Define.AUDIO_RECENTLY_ADD) {
 			v = mInflator.inflate(
 					R.layout.a_ui_list_item_audio_browser, null);
-		} else if (mType == 120) {
+		} else if (mType == Define.AUDIO_PLAYER_ACTIVITY_LIST) {
 			v = mInflator.inflate(
 					R.layout.a_ui_list_item_playui, null);
-		} else if (mType == 32
-				|| mType == 60) {
+		} else if (mType == Define.AUDIO_ONLINE_SONGS
+				|| mType == Define.AUDIO_ONLINE_SINGER_SONGS) {
 			v = mInflator.inflate(
 					R.layout.a_ui_list_item_online_songs, null);
 		}
@@ -210,31 +210,31 @@ public class MediaListAdapter extends BaseAdapter {
 	 */
 	private VH createViewHolder(int position) {
 		VH vh = null;
-		if (mType == 100) {
+		if (mType == Define.AUDIO_ROOT) {
 			vh = new VHRoot();
-		} else if (mType == 2) {
+		} else if (mType == Define.AUDIO_ALBUM) {
 			vh = new VHAlbum();
-		} else if (mType == 3) {
+		} else if (mType == Define.AUDIO_ARTIST) {
 			vh = new VHArtist();
-		} else if (mType == 1
-				|| mType == 103
-				|| mType == 102
-				|| mType == 121) {
+		} else if (mType == Define.AUDIO_ALL
+				|| mType == Define.AUDIO_ARTIST_DETAIL
+				|| mType == Define.AUDIO_ALBUM_DETAIL
+				|| mType == Define.AUDIO_RECENTLY_ADD) {
 			vh = new VHDetail();
-		} else if (mType == 4) {
+		} else if (mType == Define.AUDIO_PLAYLIST) {
 			vh = new VHPlaylist();
-		} else if (mType == 104) {
+		} else if (mType == Define.AUDIO_PLAYLIST_DETAIL) {
 			vh = new VHPlaylistDetail();
-		} else if (mType == 5) {
+		} else if (mType == Define.AUDIO_FOLDER) {
 			vh = new VHFolder();
-		} else if (mType == 120) {
+		} else if (mType == Define.AUDIO_PLAYER_ACTIVITY_LIST) {
 			vh = new VHPlayerActivity();
-		} else if (mType == 30) {
+		} else if (mType == Define.AUDIO_ONLINE_ROOT) {
 			vh = new VHOnlineRoot();
-		} else if (mType == 31) {
+		} else if (mType == Define.AUDIO_ONLINE_SINGER) {
 			vh = new VHOnlineSinger();
-		} else if (mType == 32
-				|| mType == 60) {
+		} else if (mType == Define.AUDIO_ONLINE_SONGS
+				|| mType == Define.AUDIO_ONLINE_SINGER_SONGS) {
 			vh = new VHOnlineSongs();
 		}
 		return vh;
@@ -254,7 +254,7 @@ public class MediaListAdapter extends BaseAdapter {
 			vh = (VH) convertView.getTag();
 		}
 		// The player list marks the selected row through its holder instead of the background
-		if (mType == 120) {
+		if (mType == Define.AUDIO_PLAYER_ACTIVITY_LIST) {
 			if (mSelectetedIndex == position) {
 				vh.setBoolean(true);
 			} else {
