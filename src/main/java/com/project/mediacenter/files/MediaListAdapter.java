@@ -277,7 +277,7 @@ public class MediaListAdapter extends BaseAdapter {
 		if (vh != null) {
 			// This must run after setBoolean, because VHPlayerActivity reads the flag while
 			// binding.
-			vh.fillContent((DataEntity) getItem(position));
+			vh.fillContent(getItem(position));
 		}
 		return convertView;
 	}
@@ -299,7 +299,7 @@ public class MediaListAdapter extends BaseAdapter {
 		@Override
 		public void fillContent(DataEntity o) {
 			if (o != null) {
-				DataEntity fo = (DataEntity) o;
+				DataEntity fo = o;
 				txtTitle.setText(fo.title);
 				if (txtNumber != null) {
 					if (fo.displayname != null && fo.displayname.length() > 0) {
@@ -343,7 +343,7 @@ public class MediaListAdapter extends BaseAdapter {
 		@Override
 		public void fillContent(DataEntity o) {
 			if (o != null) {
-				DataEntity fo = (DataEntity) o;
+				DataEntity fo = o;
 				txtTitle.setText(fo.title);
 				if (fo.albumImagePath != null && fo.albumImagePath.length() > 0) {
 					Uri uri = Uri.parse(fo.albumImagePath);
@@ -383,7 +383,7 @@ public class MediaListAdapter extends BaseAdapter {
 		@Override
 		public void fillContent(DataEntity o) {
 			if (o != null) {
-				DataEntity fo = (DataEntity) o;
+				DataEntity fo = o;
 				txtTitle.setText(fo.title);
 				imgView.getBackground().setLevel(3);
 				txtNumber.setText(String.format(
@@ -415,7 +415,7 @@ public class MediaListAdapter extends BaseAdapter {
 		@Override
 		public void fillContent(DataEntity o) {
 			if (o != null) {
-				DataEntity fo = (DataEntity) o;
+				DataEntity fo = o;
 				txtTitle.setText(fo.title);
 				txtDisplayName.setText(fo.displayname);
 				txtArtist.setText(fo.artist);
@@ -447,7 +447,7 @@ public class MediaListAdapter extends BaseAdapter {
 		@Override
 		public void fillContent(DataEntity o) {
 			if (o != null) {
-				DataEntity fo = (DataEntity) o;
+				DataEntity fo = o;
 				txtTitle.setText(fo.title);
 				imgView.getBackground().setLevel(4);
 				txtNumber.setText(String.format(
@@ -479,7 +479,7 @@ public class MediaListAdapter extends BaseAdapter {
 		@Override
 		public void fillContent(DataEntity o) {
 			if (o != null) {
-				DataEntity fo = (DataEntity) o;
+				DataEntity fo = o;
 				if (fo.displayname != null && fo.displayname.length() > 0) {
 					txtTitle.setText(fo.displayname);
 				} else {
@@ -522,7 +522,7 @@ public class MediaListAdapter extends BaseAdapter {
 		@Override
 		public void fillContent(DataEntity o) {
 			if (o != null) {
-				DataEntity fo = (DataEntity) o;
+				DataEntity fo = o;
 				if (txtTitle != null) {
 					txtTitle.setText(Common.getFileName(fo.path));
 				}
@@ -562,7 +562,7 @@ public class MediaListAdapter extends BaseAdapter {
 		@Override
 		public void fillContent(DataEntity o) {
 			if (o != null) {
-				DataEntity fo = (DataEntity) o;
+				DataEntity fo = o;
 				if (fo.displayname != null && fo.displayname.length() > 0) {
 					txtTitle.setText(fo.displayname);
 				} else {
@@ -607,7 +607,7 @@ public class MediaListAdapter extends BaseAdapter {
 		@Override
 		public void fillContent(DataEntity o) {
 			if (o != null) {
-				DataEntity fo = (DataEntity) o;
+				DataEntity fo = o;
 				txtTitle.setText(fo.title);
 				imgView.getBackground().setLevel(4);
 			}
@@ -635,7 +635,7 @@ public class MediaListAdapter extends BaseAdapter {
 		@Override
 		public void fillContent(DataEntity o) {
 			if (o != null) {
-				DataEntity fo = (DataEntity) o;
+				DataEntity fo = o;
 				txtTitle.setText(fo.displayname);
 			}
 		}
