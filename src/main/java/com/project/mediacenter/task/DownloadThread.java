@@ -153,37 +153,37 @@ public class DownloadThread extends Thread
 			
 		HttpClient client = null;
 		HttpGet getReq = null;
-		ObjectInfo oBjInfo = getObject();			
+		ObjectInfo info = getObject();			
 		try
 		{
 			// Progress is an absolute byte offset into the temp file, and the request continues
 			// from it.
-			long startPosition = oBjInfo.mProgress ;
+			long startPosition = info.mProgress ;
 			Log.d(UpdatePackage.TAG,"startPosition->>" + startPosition );
 
-			if( startPosition > 0 && checkTempFile( oBjInfo ))
+			if( startPosition > 0 && checkTempFile( info ))
 			{
 				Log.d(UpdatePackage.TAG,"breakpoint start with:"+startPosition);
 			}
 			else
 			{
-				File oFile = new File(Common.addFileSuffix(oBjInfo.mSaveFileName));
+				File oFile = new File(Common.addFileSuffix(info.mSaveFileName));
 				// delete error file
 				oFile.delete();
 				// Saved progress without its temp file starts over from byte 0.
-				startPosition = oBjInfo.mProgress = 0;
+				startPosition = info.mProgress = 0;
 				Log.d(UpdatePackage.TAG,"new task");
 			}
 			
 			// starting
-			oBjInfo.mStatus = Define.OBJECT_STATUS_DOWNLOAD;
+			info.mStatus = Define.OBJECT_STATUS_DOWNLOAD;
 			// Published before any early return, so a reader sees 1002 while the file is being
 			// opened.
-			setObject( oBjInfo );
+			setObject( info );
 			
 			try
 			{
-				String szTempFileName = Common.addFileSuffix(oBjInfo.mSaveFileName);
+				String szTempFileName = Common.addFileSuffix(info.mSaveFileName);
 				//create save file 
 				randOutputFile = new RandomAccessFile(szTempFileName, "rw");
 				randOutputFile.seek(startPosition);
@@ -191,7 +191,7 @@ public class DownloadThread extends Thread
 			catch(IOException ex)
 			{
 				// error
-				oBjInfo.mStatus = Define.OBJECT_STATUS_FAILED;
+				info.mStatus = Define.OBJECT_STATUS_FAILED;
 				// Returns inside this try still pass through finally, which publishes the local
 				// status and notifies the handler.
 				return;
@@ -200,7 +200,7 @@ public class DownloadThread extends Thread
 			if( isWeakInterrupted())
 			{
 				// interrupted
-				oBjInfo.mStatus = Define.OBJECT_STATUS_INTERRUPT;
+				info.mStatus = Define.OBJECT_STATUS_INTERRUPT;
 				return;
 			}
 
@@ -218,14 +218,14 @@ public class DownloadThread extends Thread
 				client.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
 		    }
 		    
-		    getReq = new HttpGet(oBjInfo.mUrl);
+		    getReq = new HttpGet(info.mUrl);
 			// Open-ended range: with startPosition 4096 this sends "bytes=4096-", and with 0 it
 			// sends "bytes=0-".
 			getReq.addHeader("Range","bytes=" + String.valueOf(startPosition) + "-");
 	
 			if( isWeakInterrupted())
 			{
-				oBjInfo.mStatus = Define.OBJECT_STATUS_INTERRUPT;
+				info.mStatus = Define.OBJECT_STATUS_INTERRUPT;
 			}
 			else
 			{
@@ -237,13 +237,13 @@ public class DownloadThread extends Thread
 
 					if( isWeakInterrupted())
 					{
-						oBjInfo.mStatus = Define.OBJECT_STATUS_INTERRUPT;
+						info.mStatus = Define.OBJECT_STATUS_INTERRUPT;
 						return;
 					}
 					else
 					{
 						int nCode = response.getStatusLine().getStatusCode();
-						Header oHead2 = response.getEntity().getContentType();
+						Header contentTypeHeader = response.getEntity().getContentType();
 
 						Header[] hh = response.getAllHeaders();
 						for (int i = 0; i < hh.length; i++)
@@ -253,13 +253,13 @@ public class DownloadThread extends Thread
 						}
 						
 						Log.d(UpdatePackage.TAG, "response status code is :" + nCode 
-											+ "   content type->" + oHead2 );
+											+ "   content type->" + contentTypeHeader );
 						
 						if( HttpStatus.SC_OK == nCode || HttpStatus.SC_PARTIAL_CONTENT == nCode )
 						{
 							// check response content type ,make sure download task right
 							boolean bContentTypeOK = true;
-							String strResponseContentType = null == oHead2 ? null : oHead2.getValue();
+							String strResponseContentType = null == contentTypeHeader ? null : contentTypeHeader.getValue();
 							if (strResponseContentType != null && strResponseContentType.length() > 0)
 							{
 								strResponseContentType = strResponseContentType.toLowerCase();
@@ -273,7 +273,7 @@ public class DownloadThread extends Thread
 							
 							if( !bContentTypeOK )
 							{
-								oBjInfo.mStatus = Define.OBJECT_STATUS_FAILED;
+								info.mStatus = Define.OBJECT_STATUS_FAILED;
 								Log.d(UpdatePackage.TAG, "response was error ->" + nCode + " Content iype is ->" + strResponseContentType );
 							}
 							else
@@ -290,8 +290,8 @@ public class DownloadThread extends Thread
 								// reports a negative length when the size is unknown.
 								if( 0 == startPosition )
 								{
-									oBjInfo.mFileSize = String.valueOf(response.getEntity().getContentLength());
-									setObject( oBjInfo );
+									info.mFileSize = String.valueOf(response.getEntity().getContentLength());
+									setObject( info );
 									Log.d(UpdatePackage.TAG, "set file size is:"+response.getEntity().getContentLength());
 								}
 								else
@@ -300,18 +300,18 @@ public class DownloadThread extends Thread
 								}
 								
 		
-								InputStream mInput = response.getEntity().getContent();
+								InputStream input = response.getEntity().getContent();
 								byte buf[] = new byte[Define.BUFFER_SIZE];
 								long writeLength = 0 ;
 								do
 								{
-									int numread = mInput.read(buf);
+									int numread = input.read(buf);
 									
 									if (numread == -1 )
 									{
 										// success
-										oBjInfo.mStatus = Define.OBJECT_STATUS_SUCCESS;
-										setObject( oBjInfo );
+										info.mStatus = Define.OBJECT_STATUS_SUCCESS;
+										setObject( info );
 										
 										Log.d(UpdatePackage.TAG, "download is success");
 										break;
@@ -322,20 +322,20 @@ public class DownloadThread extends Thread
 		
 									// Absolute position: startPosition 10000 plus 8192 bytes
 									// written gives 18192.
-									oBjInfo.mProgress = startPosition + writeLength;
+									info.mProgress = startPosition + writeLength;
 									
-									Log.e(UpdatePackage.TAG, "write to file ->>"+oBjInfo.mProgress );
+									Log.e(UpdatePackage.TAG, "write to file ->>"+info.mProgress );
 									// Published after every chunk so a later restart resumes from
 									// the bytes already on disk.
-									setObject( oBjInfo );
+									setObject( info );
 									
 									// Checked after the write, so the saved progress matches the
 									// file contents.
 									if( isWeakInterrupted() )
 									{
-										oBjInfo.mStatus = Define.OBJECT_STATUS_INTERRUPT;
+										info.mStatus = Define.OBJECT_STATUS_INTERRUPT;
 	
-										Log.d(UpdatePackage.TAG, "task interrupt ->:"+oBjInfo.mProgress);
+										Log.d(UpdatePackage.TAG, "task interrupt ->:"+info.mProgress);
 										return;
 									}
 								}while(true);
@@ -343,7 +343,7 @@ public class DownloadThread extends Thread
 						}
 						else
 						{
-							oBjInfo.mStatus = Define.OBJECT_STATUS_FAILED;
+							info.mStatus = Define.OBJECT_STATUS_FAILED;
 						}
 					}
 				}
@@ -353,11 +353,11 @@ public class DownloadThread extends Thread
 					// error.
 					if( isWeakInterrupted() )
 					{
-						oBjInfo.mStatus = Define.OBJECT_STATUS_INTERRUPT;
+						info.mStatus = Define.OBJECT_STATUS_INTERRUPT;
 					}
 					else
 					{
-						oBjInfo.mStatus = Define.OBJECT_STATUS_FAILED;
+						info.mStatus = Define.OBJECT_STATUS_FAILED;
 					}
 					Log.d(UpdatePackage.TAG, ex.toString() );
 				}
@@ -394,7 +394,7 @@ public class DownloadThread extends Thread
 
 			// Must come before onFinished, because the handler reads the final status through
 			// getObject.
-			setObject( oBjInfo );
+			setObject( info );
 			// release task
 			if( !mRemove )
 			{
