@@ -34,7 +34,7 @@ public final class TaskManager
 	 * Handler is created with no Looper argument, so it binds to the thread that first calls
 	 * getInstance; that thread needs a Looper.
 	 */
-	private static TaskManager mintance = null;
+	private static TaskManager mInstance = null;
 	
 	private TaskManager()
 	{
@@ -94,12 +94,12 @@ public final class TaskManager
 	// 单例模式 获取对象
 	synchronized public static TaskManager getInstance()
 	{
-		if( mintance == null)
+		if( mInstance == null)
 		{
-			mintance = new TaskManager();
+			mInstance = new TaskManager();
 		}
 		
-		return mintance;
+		return mInstance;
 	}
 
 	// 清理单例对象
@@ -109,17 +109,17 @@ public final class TaskManager
 		// the list is emptied.
 		mEventListeners.clear();
 		clear();
-		mintance = null;
+		mInstance = null;
 	}
 	
-	public void addEventListener( ITaskEventListener pLisnter )
+	public void addEventListener( ITaskEventListener pListener )
 	{
-		mEventListeners.add(pLisnter);
+		mEventListeners.add(pListener);
 	}
 
-	public void removeEventListener( ITaskEventListener pLisnter )
+	public void removeEventListener( ITaskEventListener pListener )
 	{
-		mEventListeners.remove(pLisnter);
+		mEventListeners.remove(pListener);
 	}
 	
 	private void sendEventMessage( int nEventID, Object obj )
