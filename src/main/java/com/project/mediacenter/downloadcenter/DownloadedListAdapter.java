@@ -34,17 +34,17 @@ public class DownloadedListAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int paramInt) {
+	public Object getItem(int position) {
 
 		// Any out-of-range index, including -1, gives null instead of throwing, and callers test
 		// for null.
-		return (mItems != null && mItems.size() > 0 && paramInt >= 0 && paramInt < mItems
-				.size()) ? mItems.get(paramInt) : null;
+		return (mItems != null && mItems.size() > 0 && position >= 0 && position < mItems
+				.size()) ? mItems.get(position) : null;
 	}
 
 	@Override
-	public long getItemId(int paramInt) {
-		return paramInt;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	public void remove(int id) {
@@ -108,25 +108,25 @@ public class DownloadedListAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int paramInt, View paramView, ViewGroup paramViewGroup) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		DownloadedListAdapter.ViewHolder viewHolder;
 
 		// A new row caches its TextViews in a ViewHolder tag so recycled rows skip the lookups.
-		if (paramView == null) {
+		if (convertView == null) {
 			viewHolder = new ViewHolder();
-			paramView = mInflator.inflate(R.layout.d_ui_list_item_downloaded,
+			convertView = mInflator.inflate(R.layout.d_ui_list_item_downloaded,
 					null);
-			viewHolder.txtName = (TextView) paramView.findViewById(R.id.txtTitle);
-			viewHolder.txtDescription = (TextView) paramView.findViewById(R.id.txtDescription);
-			viewHolder.txtSize = (TextView) paramView.findViewById(R.id.txtSize);
-			viewHolder.txtDateTime = (TextView) paramView.findViewById(R.id.txtDatetime);
-			viewHolder.txtPath = (TextView) paramView.findViewById(R.id.txtPath);
-			paramView.setTag(viewHolder);
+			viewHolder.txtName = (TextView) convertView.findViewById(R.id.txtTitle);
+			viewHolder.txtDescription = (TextView) convertView.findViewById(R.id.txtDescription);
+			viewHolder.txtSize = (TextView) convertView.findViewById(R.id.txtSize);
+			viewHolder.txtDateTime = (TextView) convertView.findViewById(R.id.txtDatetime);
+			viewHolder.txtPath = (TextView) convertView.findViewById(R.id.txtPath);
+			convertView.setTag(viewHolder);
 		} else {
-			viewHolder = (DownloadedListAdapter.ViewHolder) paramView.getTag();
+			viewHolder = (DownloadedListAdapter.ViewHolder) convertView.getTag();
 		}
 
-		ObjectInfo objectInfo = (ObjectInfo) getItem(paramInt);
+		ObjectInfo objectInfo = (ObjectInfo) getItem(position);
 		if (objectInfo != null) {
 			viewHolder.txtName.setText(objectInfo.mName);
 			viewHolder.txtDescription.setText(objectInfo.mDescription);
@@ -135,7 +135,7 @@ public class DownloadedListAdapter extends BaseAdapter {
 					.fileSizeToInt()));
 			viewHolder.txtPath.setText(objectInfo.mSaveFileName);
 		}
-		return paramView;
+		return convertView;
 	}
 
 	private class ViewHolder {
