@@ -31,9 +31,9 @@ public class MediaListAdapter extends BaseAdapter {
 	private LayoutInflater mInflator;
 	private ArrayList<DataEntity> mItems;
 	private int mType;
-	private int mSelectetedIndex;
-	Drawable ds;
-	Drawable d;
+	private int mSelectedIndex;
+	Drawable selectedBackground;
+	Drawable background;
 
 	public MediaListAdapter(Context parentContext, int type) {
 		mContext = parentContext;
@@ -42,10 +42,10 @@ public class MediaListAdapter extends BaseAdapter {
 		mType = type;
 		// -1 means no row is highlighted, because getView compares it against positions, which are
 		// never negative.
-		mSelectetedIndex = -1;
-		ds = mContext.getResources().getDrawable(
+		mSelectedIndex = -1;
+		selectedBackground = mContext.getResources().getDrawable(
 				R.drawable.block_states_list_item_bg_selected);
-		d = mContext.getResources().getDrawable(
+		background = mContext.getResources().getDrawable(
 				R.drawable.block_states_list_item_bg);
 	}
 
@@ -54,14 +54,14 @@ public class MediaListAdapter extends BaseAdapter {
 	 * redraw the list.
 	 */
 	public void setSelectedIndex(int i) {
-		if (mSelectetedIndex != i) {
-			mSelectetedIndex = i;
+		if (mSelectedIndex != i) {
+			mSelectedIndex = i;
 			notifyDataSetChanged();
 		}
 	}
 
 	public int getSelectedIndex() {
-		return mSelectetedIndex;
+		return mSelectedIndex;
 	}
 
 	@Override
@@ -165,7 +165,7 @@ public class MediaListAdapter extends BaseAdapter {
 		 * Only the player-list holder reacts to the selection flag; all other holders keep this
 		 * no-op.
 		 */
-		public void setBoolean(boolean bool) {
+		public void setSelected(boolean selected) {
 		};
 
 		public abstract void fillContent(DataEntity item);
@@ -255,13 +255,13 @@ public class MediaListAdapter extends BaseAdapter {
 		}
 		// The player list marks the selected row through its holder instead of the background
 		if (mType == Define.AUDIO_PLAYER_ACTIVITY_LIST) {
-			if (mSelectetedIndex == position) {
-				vh.setBoolean(true);
+			if (mSelectedIndex == position) {
+				vh.setSelected(true);
 			} else {
-				vh.setBoolean(false);
+				vh.setSelected(false);
 			}
 		} else {
-			if (mSelectetedIndex == position) {
+			if (mSelectedIndex == position) {
 				convertView
 						.setBackgroundDrawable(mContext.getResources()
 								.getDrawable(
@@ -275,7 +275,7 @@ public class MediaListAdapter extends BaseAdapter {
 		}
 
 		if (vh != null) {
-			// This must run after setBoolean, because VHPlayerActivity reads the flag while
+			// This must run after setSelected, because VHPlayerActivity reads the flag while
 			// binding.
 			vh.fillContent(getItem(position));
 		}
@@ -539,7 +539,7 @@ public class MediaListAdapter extends BaseAdapter {
 	}
 
 	private class VHPlayerActivity extends VH {
-		public boolean mBoolean = false;
+		public boolean mSelected = false;
 		public TextView txtTitle;
 		public ImageView imgView;
 		public TextView txtNumber;
@@ -555,8 +555,8 @@ public class MediaListAdapter extends BaseAdapter {
 		}
 
 		@Override
-		public void setBoolean(boolean bool) {
-			mBoolean = bool;
+		public void setSelected(boolean selected) {
+			mSelected = selected;
 		}
 
 		@Override
@@ -570,7 +570,7 @@ public class MediaListAdapter extends BaseAdapter {
 				}
 				// A fresh background drawable is set on each bind, so level 101 below applies only
 				// to the non-playing icon.
-				if (mBoolean) {
+				if (mSelected) {
 					txtTitle.setTextColor(Color.WHITE);
 					imgView.setBackgroundDrawable(mContext
 							.getResources()
