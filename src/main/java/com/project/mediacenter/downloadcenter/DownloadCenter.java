@@ -229,9 +229,9 @@ public class DownloadCenter extends Activity implements TaskManager.ITaskEventLi
 		mListViewDownloaded.setAdapter(mAdapterDownloaded);
 				
 		// init download record
-		ArrayList<ObjectInfo> vector = Database.getInstance().db().getObjects( Define.OBJECT_STATUS_SUCCESS );
+		ArrayList<ObjectInfo> records = Database.getInstance().db().getObjects( Define.OBJECT_STATUS_SUCCESS );
 		// setData ignores null, so a missing result leaves the list empty.
-		mAdapterDownloaded.setData( vector );
+		mAdapterDownloaded.setData( records );
 		
 		// Tasks that already exist are seeded here because events only report later changes.
 		for (int i=0; i<TaskManager.getInstance().getCount(); ++i )

@@ -288,9 +288,9 @@ public class DownloadingListAdapter extends BaseAdapter {
 	 */
 	public void reset(int position) {
 		if (position >= 0 && position < mHolderList.size()) {
-			boolean bReturnTrue = TaskManager.getInstance().reset(position);
+			boolean bRestarted = TaskManager.getInstance().reset(position);
 
-			if (bReturnTrue) {
+			if (bRestarted) {
 				mHolderList.get(position).textView_process.setText(Common.getString(R.string.status_download_linking));
 				mHolderList.get(position).btnStop.setText(Common.getString(R.string.button_caption_stop));
 			} else {
