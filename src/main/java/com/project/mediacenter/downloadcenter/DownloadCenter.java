@@ -52,21 +52,21 @@ public class DownloadCenter extends Activity implements TaskManager.ITaskEventLi
 	 * moves the entry to the top of the downloaded list and then calls Common.scanDirectory.
 	 */
 	@Override
-	public void OnEventOccured( int with, Object o )
+	public void OnEventOccured( int eventId, Object o )
 	{
 		if (null == o)
 			return;
 		
-		if (Define.EVENT_START == with)
+		if (Define.EVENT_START == eventId)
 		{
 			startRefresh();
 		}
-		else if (Define.EVENT_REMOVE == with)
+		else if (Define.EVENT_REMOVE == eventId)
 		{
 			mAdapterDownloading.remove(((ObjectInfo) o).mUrl);
 			updateListHeaderCaption();
 		}
-		else if (Define.EVENT_FINISHED == with)
+		else if (Define.EVENT_FINISHED == eventId)
 		{
 			mAdapterDownloading.remove(((ObjectInfo) o).mUrl);
 			mAdapterDownloaded.insert(0, (ObjectInfo) o);
@@ -75,11 +75,11 @@ public class DownloadCenter extends Activity implements TaskManager.ITaskEventLi
 			
 			Common.scanDirectory( this );
 		}
-		else if (Define.EVENT_RESTART == with)
+		else if (Define.EVENT_RESTART == eventId)
 		{
 			startRefresh();
 		}
-		else if (Define.EVENT_ADD == with)
+		else if (Define.EVENT_ADD == eventId)
 		{
 			mAdapterDownloading.add(((ObjectInfo) o).mUrl);
 			updateListHeaderCaption();
