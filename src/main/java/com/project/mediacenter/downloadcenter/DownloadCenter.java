@@ -47,9 +47,10 @@ public class DownloadCenter extends Activity implements TaskManager.ITaskEventLi
 {
 
 	/**
-	 * An event without an object is ignored, even 2000 and 2004, which only restart the progress
-	 * refresh. The running list is keyed by URL, so 2001 and 2005 remove or add by mUrl. 2002
-	 * moves the entry to the top of the downloaded list and then calls Common.scanDirectory.
+	 * An event without an object is ignored, even EVENT_START and EVENT_RESTART, which only
+	 * restart the progress refresh. The running list is keyed by URL, so EVENT_REMOVE and EVENT_ADD
+	 * remove or add by mUrl. EVENT_FINISHED moves the entry to the top of the downloaded list and
+	 * then calls Common.scanDirectory.
 	 */
 	@Override
 	public void OnEventOccured( int eventId, Object o )

@@ -55,7 +55,7 @@ public class DownloadThread extends Thread
 		// Works on its own copy; every later access to mInfo goes through synchronized(mInfo).
 		mInfo = new ObjectInfo(pInfo);
 		mInterrupt = false;
-		// 3000 is idle; TaskManager.isRunning treats it as not running.
+		// A pending task is idle; TaskManager.isRunning treats it as not running.
 		mStatus = Define.TASK_STATUS_PENDING;
 		mInterrupt = false;
 		mRemove = false;
@@ -177,8 +177,8 @@ public class DownloadThread extends Thread
 			
 			// starting
 			info.mStatus = Define.OBJECT_STATUS_DOWNLOAD;
-			// Published before any early return, so a reader sees 1002 while the file is being
-			// opened.
+			// Published before any early return, so a reader sees OBJECT_STATUS_DOWNLOAD while the
+			// file is being opened.
 			setObject( info );
 			
 			try

@@ -218,7 +218,7 @@ public final class TaskManager
 		{
 			Log.e(UpdatePackage.TAG, "remvoe task ->>");
 			
-			// Snapshot taken before removal so the 2001 event still carries the task's data.
+			// Snapshot taken before removal so the EVENT_REMOVE event still carries the task's data.
 			ObjectInfo oObjInfo = getObjectInfo(pTaskIndex);
 			mTaskList.remove(pTaskIndex);
 			sendEventMessage( Define.EVENT_REMOVE, oObjInfo );
@@ -370,7 +370,7 @@ public final class TaskManager
 		Log.e(UpdatePackage.TAG, "taskFinished =>" + oObjInfo.mSaveFileName );
 		int index = indexOf( oObjInfo );
 		// Leaves the list before the temp file is renamed to its final name from removeFileSuffix;
-		// event 2002 follows.
+		// EVENT_FINISHED follows.
 		remove(index);
 		oObjInfo.mDateTime = Common.formatDateTime();
 		Database.getInstance().db().setObject(oObjInfo);
