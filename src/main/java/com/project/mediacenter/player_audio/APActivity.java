@@ -503,7 +503,7 @@ public class APActivity extends Activity {
 				return;
 			}
 			try {
-				// Toggles play and pause based on the current status, where 2 means playing.
+				// Toggles play and pause based on whether the status is STATUS_PLAY.
 				if (mPlayerService.getStatus() == AudioPlayerService.STATUS_PLAY) {
 					pause();
 				} else {

@@ -711,7 +711,7 @@ public class AudioPlayerActivity extends APActivity {
 	public void onStart() 
 	{  
 		// Hides the notification while this screen is visible; onStop shows it again when the
-		// status is 2.
+		// status is STATUS_PLAY.
 		if (mPlayerService != null)
 		{
 			try {
